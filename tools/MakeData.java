@@ -28,22 +28,25 @@ public class MakeData {
     static final int[] KEY_BOTTOM_RIGHT = {13, 15, 25, 27, 33, 35, 37, 71, 74, 80};
     static final int[] THUMB = {22, 77, 28};
 
-    // 16 px map tiles (image 5) and their terrain kinds (5 blocks, 1 can be approached only)
-    static final String MAP_TILES = ".=,#~HT";
-    static final int[] KINDS = {0, 0, 0, 5, 5, 1, 5};
+    // 16 px map tiles (image 5): their tile ids and terrain kinds (5 blocks, 1 can be approached only).
+    // Plain ground lies off the '*' trigger ids (0..5, 8..12); the old stones 'o' are on them.
+    static final String MAP_TILES = ".=,#~HTo";
+    static final int[] TILE_IDS = {26, 27, 28, 13, 14, 29, 15, 8};
+    static final int[] KINDS = {0, 0, 0, 5, 5, 1, 5, 5};
 
     // frames of chars.img (frame i shows sprite i) and animation ids of conts.data
     static final int CURSOR = 0, CELL = 36, HERO = 64, SOLDIER = 65, ARCHER = 66, KNIGHT = 67;
     static final int ARTIFACT = 68, POTION = 69, SHOP = 70, OLD_MAN = 71, ENEMY = 72, CHEST = 73;
-    static final int SIGN = 74, GATE = 75, HIT = 76, GONE = 77, WALL = 120;
-    static final int[] ANIMS = {HERO, SOLDIER, ARCHER, KNIGHT, ARTIFACT, POTION, SHOP, OLD_MAN, ENEMY, CHEST, SIGN, GATE};
+    static final int SIGN = 74, GATE = 75, HIT = 76, GONE = 77, WELL = 78, STRANGER = 79, WALL = 120;
+    static final int[] ANIMS = {HERO, SOLDIER, ARCHER, KNIGHT, ARTIFACT, POTION, SHOP, OLD_MAN, ENEMY, CHEST, SIGN, GATE,
+        WELL, STRANGER};
 
     static final String[] AREA_12 = {
         "############",
-        "#......TT..#",
-        "#..........#",
+        "#......TTT.#",
+        "#.........T#",
         "#......H...#",
-        "#.T.......=#",
+        "#.o.......=#",
         "#...H......#",
         "#....=======",
         "#..........#",
@@ -124,6 +127,19 @@ public class MakeData {
         t[82] = "Battle items";
         t[83] = "Leave";
         t[84] = "East road: the valley. The enemy camps there.";
+        // texts of the old man's, the well's and the stranger's scripts (37..47, 24)
+        t[85] = "The old man asks: will you help me with a task?";
+        t[86] = "Yes, I will help";
+        t[87] = "Not now";
+        t[88] = "An old well. Its water is dark. Drink from it?";
+        t[89] = "Drink";
+        t[90] = "A stranger asks you for news.";
+        t[91] = "Tell him about the enemy";
+        t[92] = "Ask him to wait here";
+        t[93] = "Send him to the valley";
+        t[94] = "Send him away";
+        t[95] = "The stranger thanks you again for the news.";
+        t[96] = "The stranger waits here for you.";
         // quests
         t[168] = "You have a new task. Look in the quest log.";
         t[170] = "The guard lets you pass.";
@@ -250,7 +266,9 @@ public class MakeData {
                 + "Left soft key: commands. Right soft key: save, load and quit.\n\n"
                 + "Battle: the unit in the yellow ring acts. Fire on a marked field moves it there, fire on an "
                 + "enemy attacks. The left soft key opens the battle menu.\n\n"
-                + "Press # on an army to guess its size.";
+                + "Press # on an army to guess its size.\n\n"
+                + "Shops: fire shows an entry, the left soft key buys or sells it, the right soft key leaves.\n\n"
+                + "Settings: sound, difficulty (the gold you start with) and the scrolling speed of the map.";
 
         ByteArrayOutputStream pool = new ByteArrayOutputStream();
         DataOutputStream out = open("t0");
@@ -340,6 +358,7 @@ public class MakeData {
 
         // scripts (one command each); every id not listed is the no-op 02
         scripts[3] = bytes(3);                          // battle against the slot met
+        scripts[105] = bytes(13, 2);                    // '*' by the old stones while quest 2 runs: it is done
         scripts[11] = bytes(13, 1);                     // finish quest 1
         scripts[26] = bytes(8, 0);                      // trade units (slot 1, the unit shop)
         scripts[30] = bytes(7, 80, 3, 81, 31, 82, 32, 83, 0); // item shop: choose what to trade
@@ -349,6 +368,17 @@ public class MakeData {
         scripts[34] = bytes(14, 84);                    // sign: show text 84
         scripts[35] = bytes(12, 1);                     // start quest 1
         scripts[36] = bytes(6, 13, 1, 6);               // gate: to area 13, cell (1,6)
+        scripts[37] = bytes(7, 85, 2, 86, 35, 87, 0);   // old man: help him (start quest 1) or not
+        scripts[38] = bytes(7, 88, 2, 89, 39, 83, 0);   // well: drink (39) or leave
+        scripts[39] = bytes(0);                         // the dark water: game over
+        scripts[40] = bytes(9, 1);                      // lost artifact: the hero takes it
+        scripts[41] = bytes(7, 90, 4, 91, 42, 92, 43, 93, 44, 94, 46); // stranger: four answers
+        scripts[42] = bytes(4, -1, 47);                 // his script becomes 47
+        scripts[43] = bytes(15, 33);                    // his script becomes 24
+        scripts[44] = bytes(10, 33, 13);                // he moves to area 13
+        scripts[46] = bytes(11, 33);                    // he leaves the map
+        scripts[47] = bytes(14, 95);
+        scripts[24] = bytes(14, 96);
 
         // slots: area, x, y, map moves per turn, animation, script
         placeSlot(0, 12, 5, 6, 30, anim(HERO), -1); // hero
@@ -367,8 +397,12 @@ public class MakeData {
         stock[14][0] = new int[] {2, 5};
         stock[15][2] = new int[] {13, 3};
         stock[16][0] = new int[] {0, 10};
-        placeSlot(17, 12, 2, 10, 0, anim(OLD_MAN), 35); // quest giver; his guards join on quest end
+        placeSlot(17, 12, 2, 10, 0, anim(OLD_MAN), 37); // quest giver; his guards join on quest end
         stock[17][0] = new int[] {2, 3};
+        placeSlot(31, 12, 2, 7, 0, anim(WELL), 38); // well
+        placeSlot(32, 12, 7, 8, 0, anim(ARTIFACT), 40); // lost artifact lying on the ground
+        stock[32][1] = new int[] {4, 1};
+        placeSlot(33, 12, 5, 10, 0, anim(STRANGER), 41); // stranger
         placeSlot(40, 12, 9, 9, 4, anim(ENEMY), 3); // enemy army, walks up to 4 cells per turn
         stock[40][0] = new int[] {0, 8, 1, 4};
         stock[40][1] = new int[] {17, 1};               // loot
@@ -378,8 +412,8 @@ public class MakeData {
         placeSlot(63, 13, 8, 6, 0, anim(ENEMY), 3); // last enemy army
         stock[63][0] = new int[] {0, 15, 1, 8, 2, 5};
         stock[76][0] = new int[] {0, 10, 1, 5};         // New Game: the hero's starting lists
-        stock[76][1] = new int[] {5, 1};
-        stock[76][2] = new int[] {12, 3, 19, 2, 18, 1};
+        stock[76][1] = new int[] {5, 1, 15, 1};         // the trade charter pays 10 gold a turn
+        stock[76][2] = new int[] {12, 3, 19, 2, 18, 1, 13, 2, 14, 1, 20, 1}; // more than a page
 
         ByteArrayOutputStream lists = new ByteArrayOutputStream();
         short[] slots = new short[77 * 13];
@@ -483,6 +517,7 @@ public class MakeData {
         person(g, KNIGHT, new Color(0xc0c0d0), new Color(0xa0a0b0), new Color(0xe03030));
         person(g, OLD_MAN, new Color(0x805030), Color.WHITE, Color.WHITE);
         person(g, ENEMY, new Color(0xc02020), new Color(0x303030), Color.BLACK);
+        person(g, STRANGER, new Color(0x404040), new Color(0xf0c080), new Color(0x6030a0));
         int[] c = cell(ARTIFACT);
         g.setColor(new Color(0xffd020));
         g.fillPolygon(shift(new int[] {8, 14, 8, 2}, c[0]), shift(new int[] {2, 8, 14, 8}, c[1]), 4);
@@ -510,6 +545,11 @@ public class MakeData {
         g.fillRect(c[0] + 1, c[1] + 1, 14, 15);
         g.setColor(Color.BLACK);
         g.fillRect(c[0] + 5, c[1] + 6, 6, 10);
+        c = cell(WELL);
+        g.setColor(new Color(0x808080));
+        g.fillOval(c[0] + 1, c[1] + 6, 14, 10);
+        g.setColor(new Color(0x102040));
+        g.fillOval(c[0] + 4, c[1] + 8, 8, 5);
         c = cell(HIT);
         g.setColor(Color.WHITE);
         g.fillPolygon(shift(new int[] {8, 10, 16, 10, 8, 6, 0, 6}, c[0]), shift(new int[] {0, 6, 8, 10, 16, 10, 8, 6}, c[1]), 8);
@@ -623,14 +663,14 @@ public class MakeData {
         g.drawRect(at[0], at[1], 7, 7);
         g.drawLine(at[0] + 2, at[1] + 4, at[0] + 5, at[1] + 4);
         g.drawLine(at[0] + 4, at[1] + 2, at[0] + 4, at[1] + 5);
-        g.setColor(new Color(0x506080));
         for (int t : new int[] {TRACK_TOP, TRACK, TRACK_END}) {
             at = tile8(g, t, new Color(0x101830));
+            g.setColor(new Color(0x506080)); // after tile8, which leaves its own colour set
             g.fillRect(at[0] + 3, at[1] + (t == TRACK_TOP ? 2 : 0), 2, t == TRACK ? 8 : 6);
         }
-        g.setColor(new Color(0xd0d8f0));
         for (int t : THUMB) {
             at = tile8(g, t, new Color(0x101830));
+            g.setColor(new Color(0xd0d8f0));
             g.fillRect(at[0] + 2, at[1], 4, 8);
         }
         at = tile8(g, POINTER, new Color(0, 0, 0, 0));
@@ -678,39 +718,45 @@ public class MakeData {
         for (int t = 0; t < 32; t++) {
             tile16(g, t, grass);
         }
-        int[] at = tile16(g, 0, grass);
+        int[] at = tile16(g, TILE_IDS[0], grass);
         g.setColor(new Color(0x3a7a28));
         g.fillRect(at[0] + 3, at[1] + 4, 1, 2);
         g.fillRect(at[0] + 11, at[1] + 10, 1, 2);
-        tile16(g, 1, new Color(0xb09060));
-        at = tile16(g, 2, new Color(0x6a7a3a));
+        tile16(g, TILE_IDS[1], new Color(0xb09060));
+        at = tile16(g, TILE_IDS[2], new Color(0x6a7a3a));
         g.setColor(new Color(0x5a6a30));
         g.drawRect(at[0], at[1], 15, 15);
-        at = tile16(g, 3, new Color(0x707070));
+        at = tile16(g, TILE_IDS[3], new Color(0x707070));
         g.setColor(new Color(0x505050));
         g.fillPolygon(shift(new int[] {0, 6, 11, 16, 16, 0}, at[0]), shift(new int[] {12, 4, 8, 3, 16, 16}, at[1]), 6);
-        at = tile16(g, 4, new Color(0x3060c0));
+        at = tile16(g, TILE_IDS[4], new Color(0x3060c0));
         g.setColor(new Color(0x6090e0));
         g.drawLine(at[0] + 2, at[1] + 5, at[0] + 7, at[1] + 5);
         g.drawLine(at[0] + 8, at[1] + 11, at[0] + 13, at[1] + 11);
-        at = tile16(g, 5, grass);
+        at = tile16(g, TILE_IDS[5], grass);
         g.setColor(new Color(0xd0b080));
         g.fillRect(at[0] + 3, at[1] + 7, 10, 8);
         g.setColor(new Color(0xb03020));
         g.fillPolygon(shift(new int[] {1, 8, 15}, at[0]), shift(new int[] {8, 1, 8}, at[1]), 3);
         g.setColor(new Color(0x603010));
         g.fillRect(at[0] + 7, at[1] + 10, 3, 5);
-        at = tile16(g, 6, grass);
+        at = tile16(g, TILE_IDS[6], grass);
         g.setColor(new Color(0x1a4a18));
         g.fillOval(at[0] + 1, at[1] + 1, 9, 9);
         g.fillOval(at[0] + 6, at[1] + 6, 9, 9);
+        at = tile16(g, TILE_IDS[7], grass);
+        g.setColor(new Color(0xa0a0a0));
+        g.fillRect(at[0] + 2, at[1] + 4, 4, 11);
+        g.fillRect(at[0] + 10, at[1] + 2, 4, 13);
         png(img, "5.png");
         // 16x16 tiles, no extra tiles, then the terrain kind of each of the 32 sheet tiles
         DataOutputStream out = open("1.tst");
         out.write(bytes(16, 16, 1, 0));
-        for (int t = 0; t < 32; t++) {
-            out.writeByte(t < KINDS.length ? KINDS[t] : 0);
+        byte[] kinds = new byte[32];
+        for (int k = 0; k < KINDS.length; k++) {
+            kinds[TILE_IDS[k]] = (byte) KINDS[k];
         }
+        out.write(kinds);
         out.close();
     }
 
@@ -779,18 +825,17 @@ public class MakeData {
         writeGrid("i5.tmp", g);
 
         // artifacts / battle items (i6) and army (i8): title and gold in the top row (these screens
-        // repaint everything below y = 14 each frame), 2 rows of 5 slots, name, text
+        // repaint everything below y = 14 each frame), 1 row of 5 slots (a longer list pages), name, text
         g = new byte[22][26];
         box(g, 'A', 0, 0, 11, 1);
         box(g, 'A', 12, 0, 21, 1);
         for (int x = 1; x <= 17; x += 4) {
             box(g, 'C', x, 2, x + 2, 4);
-            box(g, 'C', x, 6, x + 2, 8);
         }
-        track(g, 21, 2, 8);
-        box(g, 'A', 0, 10, 21, 11);
-        box(g, 'A', 0, 12, 20, 24);
-        track(g, 21, 12, 24);
+        track(g, 21, 2, 4);
+        box(g, 'A', 0, 6, 21, 7);
+        box(g, 'A', 0, 8, 20, 24);
+        track(g, 21, 8, 24);
         writeGrid("i6.tmp", g);
         writeGrid("i8.tmp", g);
 
@@ -861,7 +906,7 @@ public class MakeData {
         writeGrid("i18.tmp", g);
 
         // battle field: 11x12 open ground (16 px tiles)
-        writeGrid("i17.tmp", filled(11, 12, MAP_TILES.indexOf(',')));
+        writeGrid("i17.tmp", filled(11, 12, TILE_IDS[MAP_TILES.indexOf(',')]));
     }
 
     // a popup of n menu items (B regions), 2 rows each
@@ -925,7 +970,7 @@ public class MakeData {
         byte[][] g = new byte[rows[0].length()][rows.length];
         for (int y = 0; y < rows.length; y++) {
             for (int x = 0; x < rows[y].length(); x++) {
-                g[x][y] = (byte) MAP_TILES.indexOf(rows[y].charAt(x));
+                g[x][y] = (byte) TILE_IDS[MAP_TILES.indexOf(rows[y].charAt(x))];
             }
         }
         return g;
@@ -993,7 +1038,7 @@ public class MakeData {
         g.setColor(new Color(0x406030));
         g.fillRect(0, 0, 128, 128);
         Color[] colors = {new Color(0x4a8a30), new Color(0xb09060), new Color(0x6a7a3a), new Color(0x707070),
-            new Color(0x3060c0), new Color(0xb03020), new Color(0x1a4a18)};
+            new Color(0x3060c0), new Color(0xb03020), new Color(0x1a4a18), new Color(0xa0a0a0)};
         String[][] maps = {AREA_12, AREA_13};
         for (int m = 0; m < 2; m++) {
             int x0 = (12 + m) % 4 * 32;

@@ -516,9 +516,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (cheat == 2) {
                                     debugMode = true;
+                                    passabilityDirty = true;
                                 }
                                 if (cheat == 3) {
                                     debugMode = false;
+                                    passabilityDirty = true;
                                 }
                                 if (cheat == 4) {
                                     // Offset 9 is the field getUnitPower reads.
@@ -1816,6 +1818,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					System.out.println("2");
 				}
 			}
+			// The menu layout follows titleMenuMode (i21 without a save, i20 with one), so it is
+			// set before loadStage; otherwise the first menu with a save lacks its exit item.
+			if (pendingState == 1 && titleMenuMode == 0) {
+				titleMenuMode = (short) (recordExists("GAME") ? 1 : 0);
+			}
 			loadStage(pendingState);
 			activeBounds = defaultBounds;
 
@@ -1871,10 +1878,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 1:
-				if (titleMenuMode == 0) {
-					titleMenuMode = (short) ((byte) (recordExists("GAME") ? 1
-							: 0));
-				}
 				menuSelection = savedMenuSelection;
 				markerX = regionRight(menuLayout, menuSelection);
 				markerY = regionBottom(menuLayout, menuSelection);
@@ -2679,7 +2682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds a grid of 0 (free) and 100 (blocked) cells for the given mode.
+     * Builds a grid of 0 (blocked) and 100 (free) cells for the given mode.
      *
      * @param cutter map grid
      * @param i mode
@@ -2689,22 +2692,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte ret[][] = new byte[mapWidth][mapHeight];
         for (byte y = 0; y < mapHeight; y++) {
             for (byte x = 0; x < mapWidth; x++) {
-                // A cell is free only if its terrainKinds entry is 5. In debug mode this holds only
-                // for mode 6, and every byte value needs a terrainKinds entry.
+                // A cell is blocked only if its terrainKinds entry is 5. In debug mode (walk
+                // anywhere) this holds only for mode 6, and every byte value needs a terrainKinds entry.
                 ret[x][y] = ((terrainKinds[toUnsigned(cutter[x][y])] == 5))
                         && ((!debugMode) || (i == 6))
                         ? (byte) 0 : (byte) 100;
                 if (ret[x][y] == 0) {
                     continue;
                 }
-                // Mode 0 also frees blocked cells that findUnitAt does not report as 100.
+                // Mode 0 also blocks free cells where findUnitAt finds a unit (not 100).
                 if (i == 0) {
                     if ((findUnitAt((short) x, (short) y) != 100)) {
                         ret[x][y] = 0;
                     }
                 } else if (i == 6) {
-                    // Mode 6 also frees a blocked cell holding a listed blocker whose second timer
-                    // short is above 0.
+                    // Mode 6 (battle) also blocks free cells where a living battle unit stands.
                     for (int q = 0; q < unitOrder.length; q++) {
                         byte queue = unitOrder[q];
                         if (((x == battlePositions[queue * 2]))
@@ -6709,8 +6711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            // The clips are named "0.amr" to "10.amr". If one fails, it and the later entries stay
-            // null.
+            // The clips are named "0.amr" to "10.amr". GameUtil keeps a clip that cannot be loaded
+            // silent, so the later ones still load.
             gameSound = new GameUtil[11];
             for (int i = 0; i < 11; i++)
             {

@@ -41,8 +41,11 @@ public class Phone {
         settle();
     }
 
+    /** Reads a GameCanvas static field, or another class's as "Class.field". */
     public static Object get(String name) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
+        int dot = name.lastIndexOf('.');
+        Class<?> owner = dot < 0 ? GameCanvas.class : Class.forName(name.substring(0, dot));
+        Field field = owner.getDeclaredField(name.substring(dot + 1));
         field.setAccessible(true);
         return field.get(null);
     }
@@ -71,7 +74,8 @@ public class Phone {
     /** Waits until no screen change is pending and a few frames are painted. */
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while ((num("pendingState") != 300 || num("nextArea") != 300 || (Boolean) get("moving"))
+        while ((num("pendingState") != 300 || num("nextArea") != 300 || (Boolean) get("moving")
+                || num("screenState") == 0 && (Boolean) get("cameraFollow")) // the map ignores keys then
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -83,9 +87,44 @@ public class Phone {
         for (int key : keys) {
             Thread.sleep(110);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            // held for a few frames, as a finger does: the game reads directions while painting
+            // and a release clears them
+            Thread.sleep(60);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
             settle();
         }
+    }
+
+    /**
+     * Starts a new game as a player does from the main menu (leaving a running game for the menu
+     * first), keeps the name, reads the story and waits on the map.
+     */
+    public static void newGame() throws Exception {
+        start();
+        if (num("screenState") != 200 && num("screenState") != 1) {
+            set("pendingState", (short) 1);
+        }
+        toMenu();
+        while (num("menuSelection") != num("titleMenuMode")) { // "new game" sits below resume/continue
+            press(DOWN);
+        }
+        press(FIRE, RIGHT_SOFT, FIRE);
+        await("screenState", 0, 5000);
+    }
+
+    /** A slot's list as (id, count) pairs: area 0 units, 1 artifacts, 2 items. */
+    public static byte[] list(int slot, int area) throws Exception {
+        short[] slots = (short[]) get("unitData");
+        int start = slots[slot * 13 + area * 2];
+        return java.util.Arrays.copyOfRange((byte[]) get("troopData"), start, start + 2 * slots[slot * 13 + area * 2 + 1]);
+    }
+
+    /** Whether the message screen (7, or 11 for long ones) shows text id. */
+    public static boolean shows(int id) throws Exception {
+        short[] lines = (short[]) get("textLines");
+        short[] offsets = (short[]) get("textOffsets");
+        return (num("screenState") == 7 || num("screenState") == 11) && lines != null
+                && lines[0] == offsets[id] && lines[lines.length - 1] == offsets[id + 1];
     }
 
     /**
@@ -123,7 +162,10 @@ public class Phone {
             }
         }
         for (int i = 1; i < args.length; i++) {
-            System.out.println("phone:" + args[i] + "=" + get(args[i]));
+            // "name[i]" answers element i of an array field
+            String[] parts = args[i].split("[\\[\\]]");
+            Object value = get(parts[0]);
+            System.out.println("phone:" + args[i] + "=" + (parts.length > 1 ? java.lang.reflect.Array.get(value, Integer.parseInt(parts[1])) : value));
         }
         System.out.flush();
         System.exit(0);

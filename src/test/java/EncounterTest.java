@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** Job 10: a walk that ends at a slot runs the slot's script. The old man stands at (2,10) of area 12. */
+public class EncounterTest {
+    /** Moves the map cursor onto cell (x, y), shows the path and walks it; the walk stops next to a figure there. */
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 40 && (col() != x || row() != y); i++) {
+            Phone.press(col() < x ? Phone.RIGHT : col() > x ? Phone.LEFT : row() < y ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.settle();
+    }
+
+    static int col() throws Exception {
+        return Phone.num("cursorCol") + Phone.num("offsetX") / 16;
+    }
+
+    static int row() throws Exception {
+        return Phone.num("cursorRow") + Phone.num("offsetY") / 16;
+    }
+
+    @Test
+    public void theOldManAsksForHelpAndRewardsTheFinishedTask() throws Exception {
+        Phone.newGame();
+        int gold = Phone.num("gold");
+        byte[] army = Phone.list(0, 0);
+        byte[] flags = (byte[]) Phone.get("progressFlags");
+
+        walkTo(2, 10); // script 37: a choice whose answers queue scripts 35 and 0
+        assertEquals(14, Phone.num("screenState"));
+        Phone.press(Phone.DOWN, Phone.FIRE); // "not now"
+        assertEquals(0, Phone.num("screenState"));
+        assertEquals(0, flags[0]);
+
+        walkTo(2, 10);
+        Phone.press(Phone.FIRE); // "yes": script 35 starts quest 1 and gives him script 11
+        assertEquals(0, Phone.num("screenState"));
+        assertEquals(1, flags[0]);
+        Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // commands -> quests
+        assertEquals(21, Phone.num("screenState"));
+        byte[] text = (byte[]) Phone.get("textBytes");
+        short[] offsets = (short[]) Phone.get("textOffsets");
+        assertArrayEquals(Arrays.copyOfRange(text, offsets[200], offsets[201]), (byte[]) Phone.get("stringData"));
+        Phone.press(Phone.RIGHT_SOFT);
+
+        walkTo(2, 10); // script 11 finishes quest 1: 250 gold, his guards (3 knights) join, he leaves
+        assertTrue(Phone.shows(172));
+        assertEquals(gold + 250, Phone.num("gold"));
+        assertEquals(2, flags[0]);
+        byte[] joined = Arrays.copyOf(army, army.length + 2);
+        joined[army.length] = 2;
+        joined[army.length + 1] = 3;
+        assertArrayEquals(joined, Phone.list(0, 0));
+        assertEquals(-1, ((short[]) Phone.get("unitData"))[17 * 13 + 12]);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, Phone.num("screenState"));
+    }
+}
