@@ -37,9 +37,9 @@ public class MakeData {
     // frames of chars.img (frame i shows sprite i) and animation ids of conts.data
     static final int CURSOR = 0, CELL = 36, HERO = 64, SOLDIER = 65, ARCHER = 66, KNIGHT = 67;
     static final int ARTIFACT = 68, POTION = 69, SHOP = 70, OLD_MAN = 71, ENEMY = 72, CHEST = 73;
-    static final int SIGN = 74, GATE = 75, HIT = 76, GONE = 77, WELL = 78, STRANGER = 79, WALL = 120;
+    static final int SIGN = 74, GATE = 75, HIT = 76, GONE = 77, WELL = 78, STRANGER = 79, MESSENGER = 80, WALL = 120;
     static final int[] ANIMS = {HERO, SOLDIER, ARCHER, KNIGHT, ARTIFACT, POTION, SHOP, OLD_MAN, ENEMY, CHEST, SIGN, GATE,
-        WELL, STRANGER};
+        WELL, STRANGER, MESSENGER};
 
     static final String[] AREA_12 = {
         "############",
@@ -140,6 +140,7 @@ public class MakeData {
         t[94] = "Send him away";
         t[95] = "The stranger thanks you again for the news.";
         t[96] = "The stranger waits here for you.";
+        t[97] = "A messenger rests here. He waits for news from the old man.";
         // quests
         t[168] = "You have a new task. Look in the quest log.";
         t[170] = "The guard lets you pass.";
@@ -295,6 +296,13 @@ public class MakeData {
 
     // ---------------------------------------------------------------- 0.def + 0.png: font
 
+    static final String[] DIGITS = {
+        "### .#. ### ### #.# ### ### ### ### ###",
+        "#.# ##. ..# ..# #.# #.. #.. ..# #.# #.#",
+        "#.# .#. ### .## ### ### ### ..# ### ###",
+        "#.# .#. #.. ..# ..# ..# #.# .#. #.# ..#",
+        "### ### ### ### ..# ### ### .#. ### ###"};
+
     static void writeFont() throws IOException {
         BufferedImage img = new BufferedImage(128, 64, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
@@ -315,8 +323,21 @@ public class MakeData {
                 continue;
             }
             w[i] = (byte) Math.min(8, metrics.charWidth(c));
-            g.setClip(x[i], y[i], 8, 8);
-            g.drawString(String.valueOf(c), x[i], y[i] + 6);
+            // the top row stays blank: the map band draws its text one pixel above the band
+            g.setClip(x[i], y[i] + 1, 8, 7);
+            if (c >= '0' && c <= '9') {
+                // digits from 3x5 patterns, on the letters' baseline
+                w[i] = 3;
+                for (int row = 0; row < 5; row++) {
+                    for (int col = 0; col < 3; col++) {
+                        if (DIGITS[row].charAt((c - '0') * 4 + col) == '#') {
+                            g.fillRect(x[i] + col, y[i] + 2 + row, 1, 1);
+                        }
+                    }
+                }
+                continue;
+            }
+            g.drawString(String.valueOf(c), x[i], y[i] + 7);
         }
         png(img, "0.png");
         DataOutputStream out = open("0.def");
@@ -379,6 +400,8 @@ public class MakeData {
         scripts[46] = bytes(11, 33);                    // he leaves the map
         scripts[47] = bytes(14, 95);
         scripts[24] = bytes(14, 96);
+        scripts[48] = bytes(14, 97);                    // messenger, before quest 1 is done
+        scripts[17] = bytes(12, 2);                     // messenger, after it: start quest 2
 
         // slots: area, x, y, map moves per turn, animation, script
         placeSlot(0, 12, 5, 6, 30, anim(HERO), -1); // hero
@@ -399,6 +422,9 @@ public class MakeData {
         stock[16][0] = new int[] {0, 10};
         placeSlot(17, 12, 2, 10, 0, anim(OLD_MAN), 37); // quest giver; his guards join on quest end
         stock[17][0] = new int[] {2, 3};
+        placeSlot(18, 12, 1, 1, 0, anim(MESSENGER), 48); // messenger: gives quest 2 once quest 1 is done
+        stock[30][0] = new int[] {2, 4};                // quest 2's reward, off the map
+        stock[30][2] = new int[] {21, 2};
         placeSlot(31, 12, 2, 7, 0, anim(WELL), 38); // well
         placeSlot(32, 12, 7, 8, 0, anim(ARTIFACT), 40); // lost artifact lying on the ground
         stock[32][1] = new int[] {4, 1};
@@ -406,6 +432,13 @@ public class MakeData {
         placeSlot(40, 12, 9, 9, 4, anim(ENEMY), 3); // enemy army, walks up to 4 cells per turn
         stock[40][0] = new int[] {0, 8, 1, 4};
         stock[40][1] = new int[] {17, 1};               // loot
+        // three small armies of 11 groups (one a row of the battle field) that stay where they are:
+        // with slot 40 and both quests a player can pass 250 experience before the last army
+        int[] groups = {0, 2, 1, 1, 0, 2, 2, 1, 0, 2, 1, 1, 0, 2, 1, 1, 0, 2, 2, 1, 0, 2};
+        placeSlot(34, 12, 10, 11, 0, anim(ENEMY), 3);
+        placeSlot(35, 13, 10, 1, 0, anim(ENEMY), 3);
+        placeSlot(36, 13, 1, 11, 0, anim(ENEMY), 3);
+        stock[34][0] = stock[35][0] = stock[36][0] = groups;
         placeSlot(41, 12, 9, 2, 0, anim(CHEST), 33); // chest
         placeSlot(42, 12, 8, 5, 0, anim(SIGN), 34); // sign
         placeSlot(44, 12, 10, 4, 0, anim(GATE), 36); // gate
@@ -518,6 +551,7 @@ public class MakeData {
         person(g, OLD_MAN, new Color(0x805030), Color.WHITE, Color.WHITE);
         person(g, ENEMY, new Color(0xc02020), new Color(0x303030), Color.BLACK);
         person(g, STRANGER, new Color(0x404040), new Color(0xf0c080), new Color(0x6030a0));
+        person(g, MESSENGER, new Color(0xd0a020), new Color(0xf0c080), new Color(0x2050e0));
         int[] c = cell(ARTIFACT);
         g.setColor(new Color(0xffd020));
         g.fillPolygon(shift(new int[] {8, 14, 8, 2}, c[0]), shift(new int[] {2, 8, 14, 8}, c[1]), 4);

@@ -1436,9 +1436,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 10:
-				// This writes the link field directly; unlike resetCharlink it does not rebuild
-				// the unit list.
+				// This writes the link field directly; like resetCharlink it then rebuilds the
+				// unit list.
 				unitData[scriptData[charslot + 1] * 13 + 12] = (short) scriptData[charslot + 2];
+				buildUnitList();
 				break;
 
 			case 11:

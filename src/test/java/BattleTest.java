@@ -15,10 +15,19 @@ public class BattleTest {
     static final int L = Phone.LEFT, R = Phone.RIGHT, U = Phone.UP, D = Phone.DOWN, FIRE = Phone.FIRE;
 
     @Test
-    public void winningAgainstAnArmyReportsLossesAndGivesLootExperienceAndGold() throws Exception {
+    public void winningAgainstAnArmyReportsLossesAndGivesLootExperienceGoldAndALevel() throws Exception {
         Phone.newGame();
         int gold = Phone.num("gold");
-        int score = Phone.num("score");
+        // the experience of everything else a player can win before the last army: both quests
+        // (40 each) and the other armies of areas 12 and 13 (5 per group)
+        short[] slots = (short[]) Phone.get("unitData");
+        int score = 2 * 40;
+        for (int slot = 1; slot < slots.length / 13; slot++) {
+            if (slots[slot * 13 + 11] == 3 && (slots[slot * 13 + 12] == 12 || slots[slot * 13 + 12] == 13) && slot != 40 && slot != 63) {
+                score += 5 * slots[slot * 13 + 1];
+            }
+        }
+        Phone.set("score", score);
         Phone.press(R, R, R, R, D, D, D, FIRE, FIRE); // walk into the army at (9,9)
         turnOf(0);
         assertEquals(40, Phone.num("targetSlot"));
@@ -65,7 +74,11 @@ public class BattleTest {
         byte[] artifacts = Phone.list(0, 1);
         assertEquals(17, artifacts[artifacts.length - 2]); // the loot sack
         assertEquals(gold + 100 * 2 + 6 * 2, Phone.num("gold")); // 100 per enemy group, 6 more with the sack
-        assertEquals(score + 5 * 2, Phone.num("score")); // experience: 5 per enemy group
+        assertEquals(score + 5 * 2, Phone.num("score")); // experience: 5 per enemy group ...
+        assertTrue(score + 5 * 2 > 250); // ... passes 250: level 2, the next rank, the next threshold
+        assertEquals(2, Phone.num("level"));
+        assertEquals(500, Phone.num("levelUpScore"));
+        Phone.set("level", (byte) 1); // a new game keeps the level: the other battles expect level 1
         assertEquals(-1, ((short[]) Phone.get("unitData"))[40 * 13 + 12]); // the army is gone
         Phone.press(FIRE);
         assertEquals(0, Phone.num("screenState"));

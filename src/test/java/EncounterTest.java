@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job 10: a walk that ends at a slot runs the slot's script. The old man stands at (2,10) of area 12. */
+/**
+ * Job 10: a walk that ends at a slot runs the slot's script. In area 12 the stranger stands at (5,10),
+ * the old man at (2,10), the messenger at (1,1) and the old stones at (2,4).
+ */
 public class EncounterTest {
     /** Moves the map cursor onto cell (x, y), shows the path and walks it; the walk stops next to a figure there. */
     static void walkTo(int x, int y) throws Exception {
@@ -25,11 +28,16 @@ public class EncounterTest {
     }
 
     @Test
-    public void theOldManAsksForHelpAndRewardsTheFinishedTask() throws Exception {
+    public void theOldMansTaskLeadsToTheMessengersAndBothAreRewarded() throws Exception {
         Phone.newGame();
         int gold = Phone.num("gold");
         byte[] army = Phone.list(0, 0);
         byte[] flags = (byte[]) Phone.get("progressFlags");
+
+        walkTo(5, 10); // the stranger: four answers
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // "send him to the valley": script 44
+        assertEquals(100, GameCanvas.findUnitAt((short) 5, (short) 10)); // gone from area 12 at once ...
+        assertEquals(13, ((short[]) Phone.get("unitData"))[33 * 13 + 12]); // ... to area 13
 
         walkTo(2, 10); // script 37: a choice whose answers queue scripts 35 and 0
         assertEquals(14, Phone.num("screenState"));
@@ -59,5 +67,22 @@ public class EncounterTest {
         assertEquals(-1, ((short[]) Phone.get("unitData"))[17 * 13 + 12]);
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.num("screenState"));
+
+        walkTo(1, 1); // the messenger's script is now 17: quest 2 starts
+        assertTrue(Phone.shows(168));
+        assertEquals(1, flags[1]);
+        Phone.press(Phone.FIRE, Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertArrayEquals(Arrays.copyOfRange(text, offsets[201], offsets[202]), (byte[]) Phone.get("stringData"));
+        Phone.press(Phone.RIGHT_SOFT);
+        walkTo(3, 4); // beside the stones, '*' finishes quest 2: 500 gold, slot 30's knights and meteors
+        gold = Phone.num("gold");
+        Phone.press(42);
+        assertTrue(Phone.shows(175));
+        assertEquals(2, flags[1]);
+        assertEquals(gold + 500, Phone.num("gold"));
+        joined[joined.length - 1] += 4;
+        assertArrayEquals(joined, Phone.list(0, 0));
+        byte[] items = Phone.list(0, 2);
+        assertArrayEquals(new byte[] {21, 2}, Arrays.copyOfRange(items, items.length - 2, items.length));
     }
 }

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Jobs 2 to 4: the main menu, settings, help and about, played through the keys. */
@@ -89,5 +93,27 @@ public class MenuTest {
         assertArrayEquals(GameCanvas.getWrappedLines(252, 176 - 3 * 8), (short[]) Phone.get("textLines"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, Phone.num("screenState"));
+    }
+
+    /** The map band draws its text a pixel above the band: every glyph leaves its top row blank. */
+    @Test
+    public void glyphsLeaveTheirTopRowBlankAndTheTenDigitsDiffer() throws Exception {
+        Phone.toMenu();
+        Image font = ((Image[]) Phone.get("images"))[0];
+        byte[] x = (byte[]) Phone.get("glyphX");
+        byte[] y = (byte[]) Phone.get("glyphY");
+        byte[] width = (byte[]) Phone.get("glyphWidths");
+        Set<String> digits = new HashSet<String>();
+        for (int c = 0; c < x.length; c++) {
+            int[] rgb = new int[width[c] * Phone.num("fontHeight")];
+            font.getRGB(rgb, 0, width[c], x[c], y[c], width[c], Phone.num("fontHeight"));
+            for (int i = 0; i < width[c]; i++) {
+                assertEquals("glyph " + c, 0, rgb[i] >>> 24);
+            }
+            if (c < 10) {
+                digits.add(Arrays.toString(rgb));
+            }
+        }
+        assertEquals(10, digits.size());
     }
 }
