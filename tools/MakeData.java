@@ -326,12 +326,13 @@ public class MakeData {
             // the top row stays blank: the map band draws its text one pixel above the band
             g.setClip(x[i], y[i] + 1, 8, 7);
             if (c >= '0' && c <= '9') {
-                // digits from 3x5 patterns, on the letters' baseline
+                // digits from 3x5 patterns below the blank row: the frame of the unit in turn
+                // hides the bottom rows of its count badge, and the upper four still tell them apart
                 w[i] = 3;
                 for (int row = 0; row < 5; row++) {
                     for (int col = 0; col < 3; col++) {
                         if (DIGITS[row].charAt((c - '0') * 4 + col) == '#') {
-                            g.fillRect(x[i] + col, y[i] + 2 + row, 1, 1);
+                            g.fillRect(x[i] + col, y[i] + 1 + row, 1, 1);
                         }
                     }
                 }
