@@ -103,10 +103,11 @@ public class MenuTest {
         byte[] x = (byte[]) Phone.get("glyphX");
         byte[] y = (byte[]) Phone.get("glyphY");
         byte[] width = (byte[]) Phone.get("glyphWidths");
+        int height = Phone.num("fontHeight");
         Set<String> digits = new HashSet<String>();
         for (int c = 0; c < x.length; c++) {
-            int[] rgb = new int[width[c] * Phone.num("fontHeight")];
-            font.getRGB(rgb, 0, width[c], x[c], y[c], width[c], Phone.num("fontHeight"));
+            int[] rgb = new int[width[c] * height];
+            font.getRGB(rgb, 0, width[c], x[c], y[c], width[c], height);
             for (int i = 0; i < width[c]; i++) {
                 assertEquals("glyph " + c, 0, rgb[i] >>> 24);
             }
