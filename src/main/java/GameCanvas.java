@@ -292,6 +292,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte fontHeight;
     private static byte spaceWidth;
     private static byte letterSpacing;
+    // the font whose glyphs are loaded and whose image is in slot 0; -1 before the first
+    private static int fontIndex = -1;
     private static short[] textOffsets;
     /* -- 파일 -- */
     private static byte[] textBytes;
@@ -574,6 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // is queued only when progressFlags[1] is 1, while
                                         // finished is set either way.
                                         if (progressFlags[1] == 1 && (containsCode(mapGrid[heroX][heroY], NEARBY_TRIGGER_TILES)
+                                                || containsCode(mapGrid[heroX - 1][heroY - 1], NEARBY_TRIGGER_TILES)
                                                 || containsCode(mapGrid[heroX - 1][heroY], NEARBY_TRIGGER_TILES)
                                                 || containsCode(mapGrid[heroX - 1][heroY + 1], NEARBY_TRIGGER_TILES)
                                                 || containsCode(mapGrid[heroX][heroY - 1], NEARBY_TRIGGER_TILES)
@@ -768,6 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameParts[(part << 2) + 1] = stream.readShort();
                 frameParts[(part << 2) + 2] = stream.readShort();
             }
+            stream.close();
             for (int frame = 0; frame < frameStarts.length; frame++) {
                 int unusedCount = 0;
                 int minX = 0;
@@ -863,6 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int row = 0; row < rows; row++) {
 			table[row] = readBytes(stream, cols);
 		}
+		stream.close();
 		return table;
 	}
 
@@ -897,6 +902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				terrainKinds = readBytes(stream, frames);
 			}
 		}
+		stream.close();
 	}
 
 	public static final DataInputStream openResource(String name) {
@@ -907,8 +913,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final byte[] readBytes(DataInputStream stream, int length) throws Exception {
 		byte[] bytes = new byte[length];
-		// One read may fill fewer than length bytes; unfilled entries stay zero.
-		stream.read(bytes);
+		// Reads until length bytes are in or the stream ends; unfilled entries stay zero.
+		for (int n = 0, count; n < length && (count = stream.read(bytes, n, length - n)) > 0; n += count) {
+		}
 		return bytes;
 	}
 
@@ -985,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void loadFont(int index) {
-		if (images[index] == null) {
+		if (fontIndex != index) {
 			try {
 				DataInputStream stream = openResource(new StringBuffer().append(index).append(".def").toString());
 				int count = stream.readUnsignedByte();
@@ -995,7 +1002,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fontHeight = stream.readByte();
 				spaceWidth = stream.readByte();
 				letterSpacing = stream.readByte();
-				images[0] = getImage(index);
+				stream.close();
+				// Slot 0 also holds font 0's own image, so the file is read again.
+				loadImage(index);
+				images[0] = images[index];
+				fontIndex = index;
 			} catch (Exception ex) {
 			}
 		}
@@ -1016,6 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			troopData = readBytes(stream, stream.readShort());
 			frameData = readBytes(stream, stream.readShort());
 			frameOffsets = readShorts(stream, stream.readShort());
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -1042,6 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// read hits column 12 of the next row.
 				stream.skipBytes(24);
 			}
+			stream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -1061,6 +1074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textOffsets[i] = stream.readShort();
 		}
 		textBytes = readBytes(stream, stream.readUnsignedShort());
+		stream.close();
 	}
 
 	public static final int textWidth(int index) {
@@ -2257,8 +2271,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int yi1 = i2 * cellHeight;
                     // Pixel positions past the ring image wrap once and are then made relative to
                     // the anchor set by redrawViewport.
-                    if (xi1 > imageWidth) {
-                        xi1 -= imageWidth;
+                    if (xi1 > visibleCols * cellWidth) {
+                        xi1 -= visibleCols * cellWidth;
                     }
                     int xi = xi1 - anchorCol * cellWidth;
                     if (yi1 > imageHeight) {
@@ -2583,7 +2597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Area 0 takes no new ids once the slot holds 5 entries. Ids already present still
                 // merge.
                 if ((area == 0) && (getTroopCount(dest) >= 5)) {
-                    break;
+                    continue;
                 }
                 byte[] tmp = copyBytesRange(troopData, k, 1, 2);
                 troopData = insertRecords(troopData, tmp, (unitData[(dest * 13) + area * 2]) + unitData[(dest * 13) + 1 + area * 2] * 2, 0, 2);
@@ -2591,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // again on the next pass.
                 shiftSlotOffsets(dest, tmp.length, area);
             }
-            if ((k == 3) && (area == 1)) {
+            if ((troopData[(unitData[(src * 13) + area * 2]) + i * 2] == 3) && (area == 1)) {
                 unitData[9] = 45;
             }
         }

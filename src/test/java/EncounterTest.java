@@ -85,4 +85,27 @@ public class EncounterTest {
         byte[] items = Phone.list(0, 2);
         assertArrayEquals(new byte[] {21, 2}, Arrays.copyOfRange(items, items.length - 2, items.length));
     }
+
+    /** A reward into a full army (five groups) adds no new type, but the types it holds still merge. */
+    @Test
+    public void aFullArmyStillMergesTheTypesItHolds() throws Exception {
+        Phone.toMenu();
+        Object slots = Phone.get("unitData"), troops = Phone.get("troopData");
+        // slot 0: five groups of one soldier; slot 1: 4 knights, then 6 soldiers
+        short[] table = new short[26];
+        table[1] = 5;
+        table[2] = table[4] = table[13] = 10;
+        table[14] = 2;
+        table[15] = table[17] = 14;
+        Phone.set("unitData", table);
+        Phone.set("troopData", new byte[] {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 2, 4, 0, 6});
+        try {
+            GameCanvas.addSlotItems((short) 0, (short) 1, 0);
+            assertArrayEquals(new byte[] {0, 7, 0, 1, 0, 1, 0, 1, 0, 1, 2, 4, 0, 6}, (byte[]) Phone.get("troopData"));
+            assertEquals(5, table[1]);
+        } finally {
+            Phone.set("unitData", slots);
+            Phone.set("troopData", troops);
+        }
+    }
 }

@@ -121,8 +121,10 @@ public class MapTest {
         assertTrue(Phone.shows(278));
         assertEquals(1, Phone.num("turnCount"));
         Phone.press(Phone.FIRE);
-        aim(3, 4); // beside the stones at (2,4)
+        aim(3, 5); // the stones at (2,4) lie up-left of the hero
         Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(3, slots()[6]);
+        assertEquals(5, slots()[7]);
         gold = Phone.num("gold");
         Phone.press(42);
         assertTrue(Phone.shows(175));
