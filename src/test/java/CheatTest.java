@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: cheat codes typed as digits on the map (the last seven digits count, other keys clear them). */
+/** Cheat codes typed as digits on the map (the last seven digits count, other keys clear them). */
 public class CheatTest {
     static final int FIRE = Phone.FIRE, DOWN = Phone.DOWN, UP = Phone.UP, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT;
 

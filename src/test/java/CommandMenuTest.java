@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CommandMenuTest {
-    /** Job 8: the left soft key on the map opens the commands; each opens its screen and comes back. */
+    /** The left soft key on the map opens the commands; each opens its screen and comes back. */
     @Test
     public void eachCommandOpensItsScreenAndTheMapComesBack() throws Exception {
         Phone.newGame();

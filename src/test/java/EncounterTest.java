@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 10: a walk that ends at a slot runs the slot's script. In area 12 the stranger stands at (5,10),
+ * A walk that ends at a slot runs the slot's script. In area 12 the stranger stands at (5,10),
  * the old man at (2,10), the messenger at (1,1) and the old stones at (2,4).
  */
 public class EncounterTest {

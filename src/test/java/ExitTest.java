@@ -6,7 +6,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: exit from the main menu ends the MIDlet (this ends the game of the JVM). */
+/** Exit from the main menu ends the MIDlet (this ends the game of the JVM). */
 public class ExitTest {
     @Test
     public void exitEndsTheMidletAlsoFromTheFirstMenuWithASave() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the lists of the hero's items (18), artifacts (2) and army (17). */
+/** The lists of the hero's items (18), artifacts (2) and army (17). */
 public class ListsTest {
     static void command(int item) throws Exception {
         Phone.press(Phone.LEFT_SOFT);

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Test;
 
-/** Job 7, the world map. Area 12 (hero at (5,6)) and area 13 to its east, joined by the road in row 6. */
+/** The world map. Area 12 (hero at (5,6)) and area 13 to its east, joined by the road in row 6. */
 public class MapTest {
     /** Moves the map cursor onto map cell (x, y), scrolling the view as needed. */
     static void aim(int x, int y) throws Exception {

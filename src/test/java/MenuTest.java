@@ -9,7 +9,7 @@ import java.util.Set;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs 2 to 4: the main menu, settings, help and about, played through the keys. */
+/** The main menu, settings, help and about, played through the keys. */
 public class MenuTest {
     /** Selects the menu item whose action is n: 0 resume, 1 continue, 2 new game, 3 settings, 4 help, 5 about, 6 exit. */
     private static void choose(int n) throws Exception {

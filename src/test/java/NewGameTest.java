@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NewGameTest {
-    /** Job 6: name entry, the starting lists of slot 76, gold by difficulty, the story, the map. */
+    /** Name entry, the starting lists of slot 76, gold by difficulty, the story, the map. */
     @Test
     public void newGameTakesANameGivesTheStartingArmyAndGoldAndTellsTheStory() throws Exception {
         Phone.toMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.Map;
 import org.junit.Test;
 
-/** Job 13: the system menu (20) saves into GAME, loads it back and quits; continue loads the save. */
+/** The system menu (20) saves into GAME, loads it back and quits; continue loads the save. */
 public class SaveLoadTest {
     static final int FIRE = Phone.FIRE, DOWN = Phone.DOWN, UP = Phone.UP, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT;
     static final int SYSTEM = Phone.RIGHT_SOFT;

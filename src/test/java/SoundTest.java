@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 15: the eleven clips play on their events while sound is on, stay silent when it is off, and
+ * The eleven clips play on their events while sound is on, stay silent when it is off, and
  * stop on exit. The emulator has no AMR player, so recording players are put into the loaded clips.
  */
 public class SoundTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: the unit shop (slot 1 at (2,2) of area 12, stock soldiers 0 x30, archers 1 x20, knights 2 x8).
+ * The unit shop (slot 1 at (2,2) of area 12, stock soldiers 0 x30, archers 1 x20, knights 2 x8).
  * Trade grid: columns 0..2 the hero's groups, 3..5 the shop's. The hero starts with soldiers x10, archers x5.
  */
 public class TradeTest {
