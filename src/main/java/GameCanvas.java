@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * 100 means no unit.
      */
-    // 100 表示没有目标
+    // 100 means no target
     private static short targetUnit = 100;
     private static short attackerUnit = 100;
     private static boolean attacking = false;
@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short targetSlot = 1;
     public static short otherIndex = 1;
     public static short pendingEvent = -1;
-    /* -- 맵 -- */
+    /* -- map -- */
     public static byte[] actorIds;
     public static byte[] activeIds;
     public static short[] scriptOffsets;
@@ -209,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bytes per type record in unitTypes; fields 2 to 6 are read here.
      */
     public static byte recordSize = 9;
-    //unit type数据
+    // unit type data
     public static byte[] unitTypes;
     public static byte commandStride = 4;
     public static byte[] commandTable;
@@ -295,12 +295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // the font whose glyphs are loaded and whose image is in slot 0; -1 before the first
     private static int fontIndex = -1;
     private static short[] textOffsets;
-    /* -- 파일 -- */
+    /* -- files -- */
     private static byte[] textBytes;
     public static long keyRepeatTime = 0L;
     public static boolean keyRepeatReady = true;
     public static short prevSlot = 0;
-    /* -- 일반 변수 -- */
+    /* -- general variables -- */
     public static boolean sceneFromBytes = false;
     public static boolean separateStacks = false;
     public static long lastEventTime = 0L;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // 从(startX,startY)开始逐层泛洪，返回到达(goalX,goalY)时的步数，无法到达时返回0
+    // Floods layer by layer from (startX,startY) and returns the step count on reaching (goalX,goalY), or 0 if it is unreachable
     public static byte fillDistances(byte[][] grid, byte goalX, byte goalY, byte startX, byte startY) {
         // The goal is marked 99 and the start 1. A cell is entered only while its value is above
         // the current layer, so 0 blocks it and passable cells must hold values above every layer
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return dist;
     }
 
-    // 返回从(targetX,targetY)出发走到(startX,startY)的坐标序列(x,y成对)，不可达时返回null
+    // Returns the (x,y) pairs of the walk from (targetX,targetY) to (startX,startY), or null if it is unreachable
     public static byte[] findPath(byte[][] cellTypes, byte[][] distances, byte targetX, byte targetY, byte startX, byte startY) {
         try {
             // A start cell of terrain kind 5 gives no path. The message is shown only on screen 0
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	screenStartTime = System.currentTimeMillis();
 		}
     	
-    	// 로딩 진행 막대
+    	// loading progress bar
     	if (loadingActive) {
         	// Each step is twelve pixels, so 13 steps fill 156 of the 157-pixel frame. At -1 the
         	// width is negative and nothing is filled. From 14 on, the bar area is painted over in
@@ -4051,7 +4051,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFrame(g, toUnsigned(frameData[hdrOffset + 1 + subLayers]), posX, posY, anchor, bounds);
             return;
         }
-        // 하위 3비트는 레이어, 나머지 비트는 틱 카운터
         byte subLayer = (byte)(unitStates[slotIndex] & 7);
         // The layer sits in the low 3 bits and a 5-bit tick sits above it. A byte widens with its
         // sign before >>>, so a stored -8 (0xF8) gives -1 here, and adding 32 below turns that
@@ -4762,7 +4761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 y += lineHeight() + rowStep;
             }
         } else {
-            // 闪烁的输入光标
+            // blinking input cursor
             blinkTimer++;
             graphics.setClip(0, 0, 176, 208);
             // blinkTimer runs from 1 to 11: four frames in white, seven in the background colour,
@@ -4811,7 +4810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sortParallel(unitOrder, sorted);
     }
 
-    // 按 keys 升序冒泡排序，items 随之交换
+    // Bubble-sorts keys ascending and swaps items along with them
     public static void sortParallel(byte[] items, short[] keys) {
         // Each outer pass moves the smallest remaining key down to index outer. The strict
         // comparison leaves equal keys in their existing order. keys must be at least as long as
@@ -5008,7 +5007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (actionId == 18) {
                     unitStates[unitStates.length - 1] = 0;
                 } else {
-                    // 0~99 为单位，110 起为另一类目标
+                    // 0 to 99 are units, from 110 on another kind of target
                     short entity = findEntityAt(currentSlot, cursorCol, cursorRow);
                     // Ids 100 to 109 fall through with no effect, but actionReady2 is still set
                     // below.
@@ -5103,7 +5102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // 返回 0..max 之间的随机数，max 为负时返回 0
+    // Returns a random number in 0..max, or 0 when max is negative
     public static int randomUpTo(int max) {
         if (max < 0) {
             return 0;
