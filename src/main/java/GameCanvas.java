@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
@@ -538,10 +539,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int action = mapKeyToAction(keyCode);
                 switch (action) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
                         // The key-repeat timer restarts only in states 0 and 6. pendingKey is set
                         // for any direction and cleared by keyReleased.
                         if (screenState == 0 || screenState == 6) {
@@ -550,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         pendingKey = action;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         System.gc();
                         handleState();
                         break;
@@ -566,9 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (screenState) {
                             case 0:
                                 if (!moving && !cameraFollow) {
-                                    // 42 is the MIDP code for the star key and 35 for the pound
-                                    // key.
-                                    if (keyCode == 42) {
+                                    if (keyCode == Canvas.KEY_STAR) {
                                         short heroX = unitData[currentSlot * 13 + 6];
                                         short heroY = unitData[currentSlot * 13 + 7];
                                         // The grid has no bounds check: heroX and heroY must be
@@ -588,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         finished = true;
                                     }
-                                    if (keyCode == 35) {
+                                    if (keyCode == Canvas.KEY_POUND) {
                                         // The cursor's pixel position is divided by the tile size
                                         // and the scroll offset is added. With cursorCol 3,
                                         // offsetX 40 and cellWidth 8, the column is 8.
@@ -610,8 +609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 return;
                             case 6:
-                                // 48 is the MIDP code for the 0 key.
-                                if (keyCode == 48) {
+                                if (keyCode == Canvas.KEY_NUM0) {
                                     entryIndex = findEntityAt(-1, cursorCol, cursorRow);
                                     if (entryIndex == 100) {
                                         return;
@@ -824,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (flip == 1) {
                     // 8192 is DirectGraphics.FLIP_HORIZONTAL
                     DirectUtils.getDirectGraphics(graphics)
-                            .drawImage(image, drawX + frameParts[(part << 2) + 1], drawY + frameParts[(part << 2) + 2], 0, 8192);
+                            .drawImage(image, drawX + frameParts[(part << 2) + 1], drawY + frameParts[(part << 2) + 2], 0, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     graphics.drawImage(image, drawX + frameParts[(part << 2) + 1], drawY + frameParts[(part << 2) + 2], 0);
                 }
@@ -834,12 +832,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // horizontal offset for an anchor: 1 centers, 8 aligns right
     public static final int anchorOffsetX(int size, int anchor) {
-        if ((anchor & 1) == 1) {
-            // An odd size rounds toward the left: a size of 9 gives -4. Any anchor without bit 1
-            // or bit 8 aligns left.
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+            // An odd size rounds toward the left: a size of 9 gives -4. Any anchor without HCENTER
+            // or RIGHT aligns left.
             return -(size >>> 1);
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -size;
         }
         return 0;
@@ -850,10 +848,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * gives -5 or -10.
 	 */
 	public static final int anchorOffsetY(int size, int anchor) {
-		if ((anchor & 2) == 2) {
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			return -(size >>> 1);
 		}
-		if ((anchor & 0x20) == 32) {
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			return -size;
 		}
 		return 0;
@@ -984,8 +982,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int top = y + alignOffset(align >>> 2, (int) height);
 			if (clipTo(graphics, clip, left, top, width, height)) {
 				// The glyph sheet is shifted so the glyph's cell lands at left, top, and the clip
-				// set above hides the rest; 20 is TOP | LEFT. The clip stays set afterwards.
-				graphics.drawImage(images[0], left - glyphX[ch], top - glyphY[ch], 20);
+				// set above hides the rest. The clip stays set afterwards.
+				graphics.drawImage(images[0], left - glyphX[ch], top - glyphY[ch], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return width;
@@ -1131,13 +1129,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Line offsets end with a sentinel, so lines.length - 1 is the line count and maxTop
 			// is the first line of the last full page.
 			short maxTop = (short) (lines.length - 1 - visible - 1);
-			if (pendingKey == 1) {
+			if (pendingKey == Canvas.UP) {
 				if (top - 1 >= 0) {
 					// Paging moves a whole page and may overshoot either end; a negative top is
 					// clamped below, and lines past the end are skipped by the loop.
 					top -= visible + 1;
 				}
-			} else if (pendingKey == 6 && top + 1 <= maxTop) {
+			} else if (pendingKey == Canvas.DOWN && top + 1 <= maxTop) {
 				top += visible + 1;
 			}
 			// A paging request is consumed by one call, whether or not it moved the text.
@@ -2796,13 +2794,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // menuLayout must hold at least one record, because the regionRight read below fails on an empty
         // buffer.
         int max = menuLayout.length / 4 - 1;
-        if (pendingKey == 1) {
+        if (pendingKey == Canvas.UP) {
             if (menuSelection > 0) {
                 menuSelection--;
             } else {
                 menuSelection = max;
             }
-        } else if (pendingKey == 6) {
+        } else if (pendingKey == Canvas.DOWN) {
             if (menuSelection < max) {
                 menuSelection++;
             } else {
@@ -2829,7 +2827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         prevCursorCol = cursorCol;
         prevCursorRow = cursorRow;
         switch (pendingKey) {
-            case 1:
+            case Canvas.UP:
                 if (cursorRow > 0) {
                     cursorRow--;
                 } else if (offsetY > 0) {
@@ -2837,7 +2835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mapDirty = true;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (cursorCol > 0) {
                     cursorCol--;
                 } else if (offsetX > 0) {
@@ -2845,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mapDirty = true;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 // Outside screen state 6 the cursor stops one column and two rows earlier.
                 if (cursorCol < (screenState == 6 ? visibleCols - 1 : visibleCols - 1 - 1)) {
                     cursorCol++;
@@ -2854,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mapDirty = true;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (cursorRow < (screenState == 6 ? visibleRows - 1 : visibleRows - 1 - 1 - 1)) {
                     cursorRow++;
                 } else if (offsetY < maxOffsetY) {
@@ -3530,7 +3528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawLayoutItem(g, 286, mapRects, 12, 0);
                 drawLayoutBox(g, toDigits(getUnitPower(activeSlot)), mapRects, 13, 0);
                 
-                drawImageAnchored(g, 2, 88, (regionBottom(mapRects, mapRects.length / 4 - 1) + 2) * cellHeight, 17, activeBounds);
+                drawImageAnchored(g, 2, 88, (regionBottom(mapRects, mapRects.length / 4 - 1) + 2) * cellHeight, Graphics.TOP | Graphics.HCENTER, activeBounds);
                 
                 break;
             case 5:                
@@ -3771,12 +3769,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             	if (repaintAll || pendingKey != 0) {
             		// Key 2 selects the first choice and key 5 the second.
             		switch (pendingKey) {
-            		case 2:
+            		case Canvas.LEFT:
                         if (menuSelection > 0) {
                         	menuSelection = 0;
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (menuSelection == 0) {
                         	menuSelection = 1;
                         }
@@ -3965,12 +3963,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // spriteRects[2] shift. State 22 lifts it by 2 pixels.
         if (screenState != 10 && screenState != 5) {
             if (screenState == 22) {
-                drawSprite(g, 0, markerX * cellWidth + cellWidth / 2 - spriteRects[2] + panelX, markerY * cellHeight - cellHeight / 2 + boardOffsetY - 2, 0x14, activeBounds);
+                drawSprite(g, 0, markerX * cellWidth + cellWidth / 2 - spriteRects[2] + panelX, markerY * cellHeight - cellHeight / 2 + boardOffsetY - 2, Graphics.TOP | Graphics.LEFT, activeBounds);
             } else {
-                drawSprite(g, 0, markerX * cellWidth + cellWidth / 2 - spriteRects[2] + panelX, markerY * cellHeight - cellHeight / 2 + boardOffsetY, 0x14, activeBounds);
+                drawSprite(g, 0, markerX * cellWidth + cellWidth / 2 - spriteRects[2] + panelX, markerY * cellHeight - cellHeight / 2 + boardOffsetY, Graphics.TOP | Graphics.LEFT, activeBounds);
             }
         } else {
-            drawSprite(g, 0, markerX * cellWidth + cellWidth / 2 + panelX, markerY * cellHeight + cellHeight / 2 + boardOffsetY, 0x14, activeBounds);
+            drawSprite(g, 0, markerX * cellWidth + cellWidth / 2 + panelX, markerY * cellHeight + cellHeight / 2 + boardOffsetY, Graphics.TOP | Graphics.LEFT, activeBounds);
         }
     }
 
@@ -4568,10 +4566,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int last = menuLayout.length / 4 - 1;
         int unused = -1;
 
-        // Key 1 moves up and key 6 moves down, both wrapping. menuLayout holds 4 bytes per item.
-        if (pendingKey == 1) {
+        // UP moves up and DOWN moves down, both wrapping. menuLayout holds 4 bytes per item.
+        if (pendingKey == Canvas.UP) {
             if (menuSelection > 0) menuSelection--; else menuSelection = last;
-        } else if (pendingKey == 6) {
+        } else if (pendingKey == Canvas.DOWN) {
             if (menuSelection < last) menuSelection++; else menuSelection = 0;
         }
 
@@ -4582,7 +4580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Background and item texts are drawn into frameGraphics only on the first pass. Later
         // calls only blit frameImage.
         if (repaintAll) {
-            drawImageAnchored(frameGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, 20, activeBounds);
+            drawImageAnchored(frameGraphics, 2, 88 - getImage(2).getWidth() / 2, 15, Graphics.TOP | Graphics.LEFT, activeBounds);
             for (int i = 0; i <= last; i++) {
                 // Text ids shift down by one when titleMenuMode is 1, which is when the "GAME"
                 // record exists.
@@ -4619,7 +4617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (repaintAll) {
             drawStatus(frameGraphics, 214, mapRects);
             drawMenuButtons(frameGraphics, 0, 227);
-            drawImageAnchored(frameGraphics, 2, 88, cellHeight * 2 + 10, 17, activeBounds);
+            drawImageAnchored(frameGraphics, 2, 88, cellHeight * 2 + 10, Graphics.TOP | Graphics.HCENTER, activeBounds);
             drawLayoutItem(frameGraphics, 233, mapRects, 1, 0);
             drawLayoutItem(frameGraphics, 237, mapRects, 3, 0);
             drawLayoutItem(frameGraphics, 241, mapRects, 5, 0);
@@ -4629,7 +4627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (pendingKey != 0) {
             switch (pendingKey) {
-                case 1:
+                case Canvas.UP:
                     if (hotspotIndex > 0) {
                         hotspotIndex--;
                         break;
@@ -4638,7 +4636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // per item.
                     hotspotIndex = hotspots.length / 4 - 1;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (hotspotIndex < hotspots.length / 4 - 1) {
                         hotspotIndex++;
                         break;
@@ -4707,25 +4705,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             prevCol = selCol;
             prevRow = selRow;
             switch (pendingKey) {
-                case 1:
+                case Canvas.UP:
                     selRow--;
                     if (selRow < 0) {
                         selRow = rowCount - 1;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     selCol--;
                     if (selCol < 0) {
                         selCol = 6;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     selCol++;
                     if (selCol > 6) {
                         selCol = 0;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     selRow++;
                     if (selRow > rowCount - 1) {
                         selRow = 0;
@@ -5118,11 +5116,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // first value is its line count.
         short count = noticeDetail[0];
         if (scrollMode != 0) {
-            if (pendingKey == 1 && noticePage > 0) {
+            if (pendingKey == Canvas.UP && noticePage > 0) {
                 noticePage--;
                 pageDirty = true;
             }
-            if (pendingKey == 6 && noticePage < count - 1) {
+            if (pendingKey == Canvas.DOWN && noticePage < count - 1) {
                 noticePage++;
                 pageDirty = true;
             }
@@ -5414,12 +5412,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // slotColumns must be nonzero here, or the division throws; it is nonzero only if slot 0 or
         // another slot on its row has a nonzero right or bottom edge.
         int rows = regionCount / slotColumns;
-        // The raw 2 and 5 equal Canvas.LEFT and Canvas.RIGHT, so these two tests move the column
-        // the same way the named cases do.
-        if (slotCol > 0 && pendingKey == 2) {
+        if (slotCol > 0 && pendingKey == Canvas.LEFT) {
             slotCol--;
         }
-        if (slotCol < slotColumns - 1 && pendingKey == 5) {
+        if (slotCol < slotColumns - 1 && pendingKey == Canvas.RIGHT) {
             slotCol++;
         }
         if (pendingKey == Canvas.UP) {
@@ -6432,7 +6428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clearing this releases the busy-wait in runTask, so the task must be copied into the
         // local first.
         pendingTask = 0;
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         do
         {
