@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Slots holding -1 in actorIds are skipped. If two units share a cell, the one earlier in
         // actorIds is returned.
         for (short index = 0; index <= actorIds.length - 1; index++) {
-            short unit = (short) actorIds[index];
+            short unit = actorIds[index];
             if (unit != -1 && x == getUnitX(unit) && y == getUnitY(unit)) {
                 return unit;
             }
@@ -748,7 +748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int sprite = 0; sprite < spriteCount; sprite++) {
                 // Layout per sprite in chars.img: one byte for the image id, then four shorts for
                 // srcX, srcY, width and height.
-                spriteImages[sprite] = (short) stream.readByte();
+                spriteImages[sprite] = stream.readByte();
                 maxImage = Math.max(maxImage, spriteImages[sprite]);
                 spriteRects[(sprite << 2) + 0] = stream.readShort();
                 spriteRects[(sprite << 2) + 1] = stream.readShort();
@@ -979,7 +979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (ch >= 0) {
 			byte height = fontHeight;
 			int left = x + alignOffset(align & 3, width);
-			int top = y + alignOffset(align >>> 2, (int) height);
+			int top = y + alignOffset(align >>> 2, height);
 			if (clipTo(graphics, clip, left, top, width, height)) {
 				// The glyph sheet is shifted so the glyph's cell lands at left, top, and the clip
 				// set above hides the rest. The clip stays set afterwards.
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// widths 4, 5, 3 with spacing 0 give 14. An empty range measures 0.
 			int gap = 1 - letterSpacing;
 			for (int i = start; i < end; i++) {
-				width += charWidth((int) text[i]) + gap;
+				width += charWidth(text[i]) + gap;
 			}
 			width -= gap;
 		}
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			x += alignOffset(align & 3, measure(text, start, end));
 		}
 		if (align >>> 2 != 0) {
-			y += alignOffset(align >>> 2, (int) fontHeight);
+			y += alignOffset(align >>> 2, fontHeight);
 		}
 		for (int i = start; i < end; i++) {
 			// Characters are drawn unaligned because the alignment offset was applied once above;
@@ -1322,8 +1322,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (scriptData[charslot]) {
 			case 0:
 			case 1:
-				titleMenuMode = (short) ((byte) (recordExists("GAME") ? 1
-						: 0));
+				titleMenuMode = (short) (recordExists("GAME") ? 1
+						: 0);
 				loadScene((short) 279, (short) 1, true);
 				break;
 
@@ -1851,8 +1851,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (currentArea < 16) {
 					visitedMaps[currentArea] = 1;
 				}
-				playerX = (short) (getUnitX((short) activeIds[currentSlot]) * cellWidth);
-				playerY = (short) (getUnitY((short) activeIds[currentSlot]) * cellHeight);
+				playerX = (short) (getUnitX(activeIds[currentSlot]) * cellWidth);
+				playerY = (short) (getUnitY(activeIds[currentSlot]) * cellHeight);
 				moving = false;
 				pathData = null;
 				// speedLevel 0, 1 or anything else gives a step of 4, 8 or 16 px.
@@ -1862,13 +1862,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (screenState == 100) {
 					// Places the spawn near the far edge of the view, clamped at 0. With columns =
 					// 24 and spawn getUnitX 30: (30 - 24 + 1) * 16 = 112.
-					int left = (getUnitX((short) activeIds[currentSlot]) - visibleCols + 1) * blockSize;
-					int top = (getUnitY((short) activeIds[currentSlot]) - visibleRows + 1) * gridSize;
+					int left = (getUnitX(activeIds[currentSlot]) - visibleCols + 1) * blockSize;
+					int top = (getUnitY(activeIds[currentSlot]) - visibleRows + 1) * gridSize;
 					offsetX = left > 0 ? left : 0;
 					offsetY = top > 0 ? top : 0;
 				} else if (savedCol == 0 && savedRow == 0) {
-					cursorCol = getUnitX((short) activeIds[currentSlot]) - offsetX / cellWidth;
-					cursorRow = getUnitY((short) activeIds[currentSlot]) - offsetY / cellHeight;
+					cursorCol = getUnitX(activeIds[currentSlot]) - offsetX / cellWidth;
+					cursorRow = getUnitY(activeIds[currentSlot]) - offsetY / cellHeight;
 				} else {
 					cursorCol = savedCol;
 					cursorRow = savedRow;
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadMap(index, "i20");
         } else {
             // index must be below mapFileIds.length, 23.
-            loadMap(index, "i" + (int) mapFileIds[index] + "");
+            loadMap(index, "i" + mapFileIds[index] + "");
         }
     }
 
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] removeRecord(byte[] data, int idx, int size) {
         int len = data.length;
         if ((idx < 0) || (idx > len - 1)) {
-            return (byte[]) data;
+            return data;
         }
         // With 12 bytes, size 4 and idx 1, the result is 8 bytes and bytes 8..11 move to 4..7.
         byte[] arr = (byte[]) resizeBytes(data, len - size);
@@ -2972,15 +2972,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // target cell itself is never in the path.
             if (targetX < distances.length - 1 && distances[targetX + 1][targetY] == dist) {
                 px = (short) (targetX + 1);
-                py = (short) targetY;
+                py = targetY;
             } else if (targetX > 0 && distances[targetX - 1][targetY] == dist) {
                 px = (short) (targetX - 1);
-                py = (short) targetY;
+                py = targetY;
             } else if (targetY < distances[0].length - 1 && distances[targetX][targetY + 1] == dist) {
-                px = (short) targetX;
+                px = targetX;
                 py = (short) (targetY + 1);
             } else if (targetY > 0 && distances[targetX][targetY - 1] == dist) {
-                px = (short) targetX;
+                px = targetX;
                 py = (short) (targetY - 1);
             } else {
                 return null;
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // and sets up an encounter instead.
             if (pathStep == pathData.length - 2) {
                 for (int i = 0; i <= actorIds.length - 1; i++) {
-                    short otherUnit = (short) actorIds[i];
+                    short otherUnit = actorIds[i];
                     if (otherUnit != -1 && otherUnit != unit && pathData[pathStep] == getUnitX(otherUnit) && pathData[pathStep + 1] == getUnitY(otherUnit)) {
                         pathStep = 0;
                         pathData = null;
@@ -3156,8 +3156,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            playerX = approach(playerX, (short) pathData[pathStep]);
-            playerY = approach(playerY, (short) pathData[pathStep + 1]);
+            playerX = approach(playerX, pathData[pathStep]);
+            playerY = approach(playerY, pathData[pathStep + 1]);
             // A cell counts as reached only at exact pixel equality.
             if (playerX == pathData[pathStep] * blockW && playerY == pathData[pathStep + 1] * blockH) {
                 pathStep += 2;
@@ -3197,8 +3197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sortRanksByKey();
                 computeReach();
             } else {
-                unitPixelX = approach(unitPixelX, (short) pathData[pathStep]);
-                unitPixelY = approach(unitPixelY, (short) pathData[pathStep + 1]);
+                unitPixelX = approach(unitPixelX, pathData[pathStep]);
+                unitPixelY = approach(unitPixelY, pathData[pathStep + 1]);
                 if (unitPixelX == pathData[pathStep] * blockSize && unitPixelY == pathData[pathStep + 1] * gridSize) {
                     pathStep += 2;
                     return;
@@ -3583,13 +3583,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     	if (sideIndex == 0) {
                     		unitPrice = (short)(unitTypes[firstTeam[unitCursor * 2] * recordSize + 7] * 4 / 5);
                     	} else {
-                    		unitPrice = (short)unitTypes[secondTeam[unitCursor * 2] * recordSize + 7];
+                    		unitPrice = unitTypes[secondTeam[unitCursor * 2] * recordSize + 7];
                     	}
                     } else {
                     	if (sideIndex == 0) {
                     		unitPrice = (short)(commandTable[firstTeam[unitCursor * 2] * commandStride + 3] * 4 / 5);
                     	} else {
-                    		unitPrice = (short)commandTable[secondTeam[unitCursor * 2] * commandStride + 3];
+                    		unitPrice = commandTable[secondTeam[unitCursor * 2] * commandStride + 3];
                     	}
                     }
                     
@@ -3607,15 +3607,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 
                 if (sideIndex == 0) {
                 	if (actionKind == 0) {
-                		drawSlotLabel(g, (short)unitTypes[firstTeam[unitCursor * 2] * recordSize], (short)firstTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);	
+                		drawSlotLabel(g, unitTypes[firstTeam[unitCursor * 2] * recordSize], firstTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);	
                 	} else {
-                		drawSlotLabel(g, (short)commandTable[firstTeam[unitCursor * 2] * commandStride], (short)firstTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);
+                		drawSlotLabel(g, commandTable[firstTeam[unitCursor * 2] * commandStride], firstTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);
                 	}
                 } else {
                 	if (actionKind == 0) {
-                		drawSlotLabel(g, (short)unitTypes[secondTeam[unitCursor * 2] * recordSize], (short)secondTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);
+                		drawSlotLabel(g, unitTypes[secondTeam[unitCursor * 2] * recordSize], secondTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);
                 	} else {
-                		drawSlotLabel(g, (short)commandTable[secondTeam[unitCursor * 2] * commandStride], (short)secondTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);
+                		drawSlotLabel(g, commandTable[secondTeam[unitCursor * 2] * commandStride], secondTeam[unitCursor * 2 + 1], slotRects, 0, unitCursor);
                 	}
                 }
                 
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static short toUnsigned(byte b) {
         // Maps a signed byte to 0..255, for example -1 to 255.
-        if (b < 0) return (short) (256 + b); else return (short) b;
+        if (b < 0) return (short) (256 + b); else return b;
     }
 
     public static void advanceCommand() {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // actorIds. At least one slot must qualify or the recursion never ends. activeIds must be
         // at least as long as actorIds.
         if (currentSlot >= actorIds.length) currentSlot = 0;
-        short slot = (short) activeIds[currentSlot];
+        short slot = activeIds[currentSlot];
         if (getUnitPower(slot) != 0 && containsCode((byte) slot, actorIds)) {
             if (slot == 0) loadScene((short) 278, (short) 0, true);
             playerX = (short) (getUnitX(slot) * cellWidth);
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         short firstGroup = getTroopCount(activeSlot);
 
-        for (int i = 0; i < (int)unitOrder.length; i++) {
+        for (int i = 0; i < unitOrder.length; i++) {
             if (battleUnits[i * 2 + 1] <= 0) {
                 // sideDefeated is used here as scratch. A side counts as finished only when every unit in
                 // it has amount <= 0 and a negative removalFlags. sideDefeated is always reset before leaving,
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         temp[temp.length - 1] = (byte) 254;
                                         stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
                                         System.out.println(troopData[getTroopStart(activeSlot) + k * 2 + 1]);
-                                        System.out.println(((int)battleUnits[k * 2 + 1] + (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]));
+                                        System.out.println((battleUnits[k * 2 + 1] + unitTypes[battleUnits[k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[k * 2] * recordSize + 2]);
                                     }
                                 } catch (Exception e) {System.out.println("!!!!!"); e.printStackTrace();}
 
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
 
                                         System.out.println(troopData[getTroopStart(activeSlot) + k * 2 + 1]);
-                                        System.out.println(((int)battleUnits[k * 2 + 1] + (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]));
+                                        System.out.println((battleUnits[k * 2 + 1] + unitTypes[battleUnits[k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[k * 2] * recordSize + 2]);
 
                                     }
                                     // Drops the last byte, the 254 closing the final entry.
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int at2 = k * 2 + unitData[2];
                             if (troopData[at2] == (byte) 17) gold += 6 * getTroopCount(targetSlot);
                         }
-                        currentSlot = (short) activeSlot;
+                        currentSlot = activeSlot;
                         GameUtil.play(2);
                         return;
                     }
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short typeId = battleUnits[index * 2];
         // unitTypes has recordSize bytes per unit type. Byte 0 is the glyph, byte 1 the name text
         // index, byte 2 the amount per shown unit and byte 6 the range.
-        byte range = unitTypes[(int)(typeId * recordSize + 6)];
+        byte range = unitTypes[typeId * recordSize + 6];
         byte col = battlePositions[index * 2];
         byte row = battlePositions[index * 2 + 1];
 
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static short[] toShortRect(byte[] data, int index) {
-        return new short[]{(short) regionX(data, index), (short) regionY(data, index), (short) regionRight(data, index), (short) regionBottom(data, index)};
+        return new short[]{regionX(data, index), regionY(data, index), regionRight(data, index), regionBottom(data, index)};
     }
 
     public static void drawLayoutItem(Graphics graphics, int index, byte[] record, int pos, int mode) {
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void sortItemOrder() {
         short[] sorted = new short[actorIds.length];
         for (int i = 0; i <= actorIds.length - 1; i++) {
-            sorted[i] = actorIds[i] != -1 ? getUnitY((short) actorIds[i]) : (short) 0;
+            sorted[i] = actorIds[i] != -1 ? getUnitY(actorIds[i]) : 0;
         }
         sortParallel(actorIds, sorted);
     }
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void sortRanksByKey() {
         short[] sorted = new short[unitOrder.length];
         for (int i = 0; i <= unitOrder.length - 1; i++) {
-            sorted[i] = unitOrder[i] != -1 ? (short) battlePositions[unitOrder[i] * 2 + 1] : (short) 0;
+            sorted[i] = unitOrder[i] != -1 ? battlePositions[unitOrder[i] * 2 + 1] : 0;
         }
         sortParallel(unitOrder, sorted);
     }
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             for (short id = 0; id <= actorIds.length - 1; id++) {
                 if (actorIds[id] != -1) {
-                    drawActor(graphics, (short) actorIds[id]);
+                    drawActor(graphics, actorIds[id]);
                 }
             }
             drawTarget(graphics);
@@ -5373,19 +5373,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unitStates[cursor] = 1;
         }
         byte[] infoTable = parentId == 0 ? unitTypes : commandTable;
-        short stride = parentId == 0 ? (short) recordSize : (short) commandStride;
+        short stride = parentId == 0 ? recordSize : commandStride;
         if (recordCount >= itemCount) {
             for (int i = 0; i <= itemCount - 1; i++) {
                 // Item i goes to slot (i / itemsPerPage) * (2 * itemsPerPage) + i % itemsPerPage,
                 // shifted by 3 in the right column; for i = 4 on the right, that is 6 + 1 + 3 =
                 // 10.
-                drawSlotLabel(graphics, (short) (infoTable[list[i * 2] * stride]), (short) (list[i * 2 + 1]), slotRects, i / itemsPerPage * (itemsPerPage * 2) + i % itemsPerPage + (column > 0 ? 3 : 0), i + indexOffset);
+                drawSlotLabel(graphics, infoTable[list[i * 2] * stride], list[i * 2 + 1], slotRects, i / itemsPerPage * (itemsPerPage * 2) + i % itemsPerPage + (column > 0 ? 3 : 0), i + indexOffset);
             }
         } else {
             // The upper bound is clamped to the last item, so a partly filled final page draws
             // only existing items.
             for (int i = itemsPerPage * scroll; i <= (recordCount + itemsPerPage * scroll > itemCount - 1 ? itemCount - 1 : recordCount + itemsPerPage * scroll - 1); i++) {
-                drawSlotLabel(graphics, (short) (infoTable[list[i * 2] * stride]), (short) (list[i * 2 + 1]), slotRects, (i - itemsPerPage * scroll) / itemsPerPage * (itemsPerPage * 2) + (i - itemsPerPage * scroll) % itemsPerPage + (column > 0 ? 3 : 0), i + indexOffset + scroll);
+                drawSlotLabel(graphics, infoTable[list[i * 2] * stride], list[i * 2 + 1], slotRects, (i - itemsPerPage * scroll) / itemsPerPage * (itemsPerPage * 2) + (i - itemsPerPage * scroll) % itemsPerPage + (column > 0 ? 3 : 0), i + indexOffset + scroll);
             }
         }
     }
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int first = slotColumns * topScrollPos;
         for (int i = first; i <= (regionCount + first > itemCount - 1 ? itemCount - 1 : regionCount + first - 1); i++) {
             int slot = i - first;
-            drawSlotLabel(graphics, (short) (infoTable[list[i * 2] * stride]), (short) (list[i * 2 + 1]), slotRects, slot, infoTable == unitTypes ? -1 : slot);
+            drawSlotLabel(graphics, infoTable[list[i * 2] * stride], list[i * 2 + 1], slotRects, slot, infoTable == unitTypes ? -1 : slot);
         }
         int current = slotCol + slotColumns * (topScrollPos + slotRow);
         if (current < list.length / 2 && infoTable == commandTable) {
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             helpTextId = 282;
             // A negative piece selects a stored text instead of digits: -1 selects entry 235 and
             // -2 selects entry 236. Piece 4 is -2 when field 4 is zero.
-            short[] pieces = {(short) (unitTypes[recordId * recordSize + 2]), (short) ((unitTypes[recordId * recordSize + 4] + unitTypes[recordId * recordSize + 3]) * mulA * mulB), (short) (unitTypes[recordId * recordSize + 5] * mulC), (short) (unitTypes[recordId * recordSize + 6]), (short) (unitTypes[recordId * recordSize + 4] == 0 ? -2 : -1), -2, -2};
+            short[] pieces = {unitTypes[recordId * recordSize + 2], (short) ((unitTypes[recordId * recordSize + 4] + unitTypes[recordId * recordSize + 3]) * mulA * mulB), (short) (unitTypes[recordId * recordSize + 5] * mulC), unitTypes[recordId * recordSize + 6], (short) (unitTypes[recordId * recordSize + 4] == 0 ? -2 : -1), -2, -2};
             int length = 0;
             // The fixed 500-byte buffer is trimmed to the used length once all pieces are joined.
             stringData = new byte[500];
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pendingState = returnState;
 				return;
 			case 18: {
-				pendingState = (short) detailReturnState;
+				pendingState = detailReturnState;
 				break;
 			}
 			case 19: {
@@ -6041,8 +6041,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						cellOffsetX = (short) commandTable[commandStride * itemId];
 						detailFlag = true;
-						detailNameId = (short) commandTable[commandStride * itemId + 1];
-						helpTextId = (short) commandTable[commandStride * itemId + 2];
+						detailNameId = commandTable[commandStride * itemId + 1];
+						helpTextId = commandTable[commandStride * itemId + 2];
 					}
 				} else {
 					if (secondTeam == null || secondTeam.length == 0) {
@@ -6061,8 +6061,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						cellOffsetX = (short) commandTable[commandStride * itemId];
 						detailFlag = true;
-						detailNameId = (short) commandTable[commandStride * itemId + 1];
-						helpTextId = (short) commandTable[commandStride * itemId + 2];
+						detailNameId = commandTable[commandStride * itemId + 1];
+						helpTextId = commandTable[commandStride * itemId + 2];
 					}
 				}
 
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					listDirty = true;
 				} else {
-					pendingEvent = (short) pageTextIndex[noticePage];
+					pendingEvent = pageTextIndex[noticePage];
 				}
 				break;
 			}
