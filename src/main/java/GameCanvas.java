@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short attackerUnit = 100;
     private static boolean attacking = false;
     private static boolean blocked = false;
-    private static boolean failed = false;
+    private static boolean itemUsePending = false;
     private static short actionId = 0;
     private static int savedCameraX = 0;
     private static int savedCameraY = 0;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Indexed [x][y] on a 17 by 17 map.
      */
     public static byte[][] mapGrid = new byte[17][17];
-    public static byte[][] panel2 = new byte[2][16];
+    public static byte[][] topBand = new byte[2][16];
     public static byte[][] bgBand = new byte[1][16];
     public static byte[][] bottomBand = new byte[1][16];
     public static byte[][] distanceGrid = new byte[17][17];
@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] scrollTable = new byte[0];
     private static byte[] hotspots = new byte[0];
     /**
-     * Paging request for scrolled text: 1 pages up, 6 pages down.
+     * Paging request for scrolled text: UP pages up, DOWN pages down.
      */
     private static int pendingKey = 0;
     private static boolean firstRun = true;
@@ -379,8 +379,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte detailReturnState = 0;
     public static byte effectColor = 0;
     public static short entryIndex;
-    public static short cellOffsetX;
-    public static short cellOffsetY;
+    public static short detailFrame;
+    public static short detailAmount;
     public static short detailNameId;
     public static boolean detailFlag;
     public static short returnState;
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // ArithmeticException.
                                     byte packSize = unitTypes[battleUnits[entryIndex * 2] * recordSize + 2];
                                     if (entryIndex != 100) {
-                                        composeSprite(battleUnits[entryIndex * 2],
+                                        composeDetail(battleUnits[entryIndex * 2],
                                                 (short) ((battleUnits[entryIndex * 2 + 1] + packSize - 1) / packSize),
                                                 attackBonus, skillBonus, defenseBonus);
                                         // The current state is stored before pendingState switches
@@ -771,7 +771,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             stream.close();
             for (int frame = 0; frame < frameStarts.length; frame++) {
-                int unusedCount = 0;
                 int minX = 0;
                 int minY = 0;
                 int maxX = 0;
@@ -795,13 +794,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (frame == -1) {
             return;
         }
-        int frameIndex = frame;
-        if (frameIndex == -1) {
-            return;
-        }
-        int unusedCount = 0;
         short sprite;
-        for (int part = frameStarts[frameIndex]; (sprite = frameParts[(part << 2) + 0]) >= 0; part++) {
+        for (int part = frameStarts[frame]; (sprite = frameParts[(part << 2) + 0]) >= 0; part++) {
             int rect = sprite << 2;
             short imageId = spriteImages[sprite];
             Image image = getImage(imageId);
@@ -820,7 +814,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Math.min(height, Math.max(-frameParts[(part << 2) + 2], 0)))
                     && (graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
                 if (flip == 1) {
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL
                     DirectUtils.getDirectGraphics(graphics)
                             .drawImage(image, drawX + frameParts[(part << 2) + 1], drawY + frameParts[(part << 2) + 2], 0, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
@@ -830,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // horizontal offset for an anchor: 1 centers, 8 aligns right
+    // horizontal offset for an anchor: HCENTER centers, RIGHT aligns right
     public static final int anchorOffsetX(int size, int anchor) {
         if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             // An odd size rounds toward the left: a size of 9 gives -4. Any anchor without HCENTER
@@ -844,7 +837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Bit 2 centres and takes precedence over bit 0x20, which offsets by the full size; size 10
+	 * VCENTER centres and takes precedence over BOTTOM, which offsets by the full size; size 10
 	 * gives -5 or -10.
 	 */
 	public static final int anchorOffsetY(int size, int anchor) {
@@ -873,30 +866,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DataInputStream stream = openResource(new StringBuffer().append(index).append(".tst").toString());
 		byte tileW = stream.readByte();
 		byte tileH = stream.readByte();
-		int base = 0;
 		if (stream.readBoolean()) {
 			// The count is a signed byte, so it must be 0 to 127.
 			byte count = stream.readByte();
-			int total = base + count;
+			int total = count;
 			if (index == 0) {
 				baseTileWidth = tileW;
 				baseTileHeight = tileH;
-				smallTileOffsetX = new byte[count];
-				smallTileOffsetY = new byte[count];
 				smallTileOffsetX = readBytes(stream, count);
 				smallTileOffsetY = readBytes(stream, count);
 				int frames = total + getImage(4).getWidth() / tileW * (getImage(4).getHeight() / tileH);
 			} else {
 				blockSize = tileW;
 				gridSize = tileH;
-				largeTileOffsetX = new byte[count];
-				largeTileOffsetY = new short[count];
 				largeTileOffsetX = readBytes(stream, count);
+				largeTileOffsetY = new short[count];
 				largeTileOffsetY = readShorts(stream, count);
 				// Frames cover the listed tiles plus every whole tile of the sheet; a 48 by 32
 				// sheet of 8 px tiles adds 6 * 4 = 24.
 				int frames = total + getImage(5).getWidth() / tileW * (getImage(5).getHeight() / tileH);
-				terrainKinds = new byte[frames];
 				terrainKinds = readBytes(stream, frames);
 			}
 		}
@@ -1314,12 +1302,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (pendingEvent != -1 && pendingEvent < scriptOffsets.length) {
 			pendingState = 0;
 			moving = false;
-			short charslot = scriptOffsets[pendingEvent];
+			short commandOffset = scriptOffsets[pendingEvent];
 			// The queue is cleared before dispatch, so a case that sets pendingEvent again (e.g.
 			// quest flags 100 or 114 set it to 3) queues a follow-up command for a later call
 			// instead of being lost.
 			pendingEvent = -1;
-			switch (scriptData[charslot]) {
+			switch (scriptData[commandOffset]) {
 			case 0:
 			case 1:
 				titleMenuMode = (short) (recordExists("GAME") ? 1
@@ -1342,7 +1330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					currentIndex = getTroopCount(activeSlot);
 				}
 				if (targetSlot == 49) {
-					setDataSub(20, (byte) 114);
+					setSlotScript(20, (byte) 114);
 				}
 				markerVisible = false;
 				blockedCell = null;
@@ -1354,10 +1342,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				// An operand of -1 means "the current targetSlot" instead of an explicit character
 				// slot.
-				if (scriptData[charslot + 1] == -1) {
-					unitData[targetSlot * 13 + 11] = (short) (scriptData[charslot + 2]);
+				if (scriptData[commandOffset + 1] == -1) {
+					unitData[targetSlot * 13 + 11] = scriptData[commandOffset + 2];
 				} else {
-					unitData[scriptData[charslot + 1] * 13 + 11] = (short) (scriptData[charslot + 2]);
+					unitData[scriptData[commandOffset + 1] * 13 + 11] = scriptData[commandOffset + 2];
 				}
 				break;
 
@@ -1368,17 +1356,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 6: {
-				short x = (short) scriptData[charslot + 2];
-				short y = (short) scriptData[charslot + 3];
-				unitData[currentSlot * 13 + 6] = (short) (byte) x;
-				unitData[currentSlot * 13 + 7] = (short) (byte) y;
+				short x = scriptData[commandOffset + 2];
+				short y = scriptData[commandOffset + 3];
+				unitData[currentSlot * 13 + 6] = x;
+				unitData[currentSlot * 13 + 7] = y;
 				// Tile to pixel: with cellWidth 8, tile x = 5 gives playerX = 40.
 				playerX = (short) (x * cellWidth);
 				playerY = (short) (y * cellHeight);
 				cameraFollow = true;
 				// Setting nextArea makes the next init() switch to that map; 300 means no
 				// switch is pending.
-				nextArea = (short) scriptData[charslot + 1];
+				nextArea = scriptData[commandOffset + 1];
 				if (nextArea == 20 || nextArea == 12) {
 					reloadItemIcons();
 				}
@@ -1387,9 +1375,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 7:
 				try {
-					noticeTextId = toUnsigned(scriptData[charslot + 1]);
+					noticeTextId = toUnsigned(scriptData[commandOffset + 1]);
 					System.out.println("START : " + noticeTextId);
-					short amount = (short) scriptData[charslot + 2];
+					short amount = scriptData[commandOffset + 2];
 					// Layout: [0] = page count, [1..count] = start offset of each page, and at
 					// each start the line count minus one followed by the lines. With 2 pages the
 					// first starts at 3; a 4-line page fills 3..7 and the next starts at 8.
@@ -1400,17 +1388,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					noticeDetail[0] = amount;
 					int size = amount + 1;
 					for (int i = 0; i <= amount - 1; i++) {
-						short[] tmpword = getWrappedLines(
-								toUnsigned(scriptData[charslot + 3
+						short[] pageLines = getWrappedLines(
+								toUnsigned(scriptData[commandOffset + 3
 										+ i * 2]), 176 - 3 * baseTileWidth);
 						noticeDetail[i + 1] = (short) size;
-						noticeDetail[size] = (short) (tmpword.length - 1);
-						System.arraycopy(tmpword, 0, noticeDetail, size + 1,
-								tmpword.length);
-						size += tmpword.length + 1;
+						noticeDetail[size] = (short) (pageLines.length - 1);
+						System.arraycopy(pageLines, 0, noticeDetail, size + 1,
+								pageLines.length);
+						size += pageLines.length + 1;
 						// Operands after the count come in pairs: a text id, then the byte stored
 						// in pageTextIndex.
-						pageTextIndex[i] = (short) scriptData[charslot + 3
+						pageTextIndex[i] = scriptData[commandOffset + 3
 								+ i * 2 + 1];
 					}
 					textLines = getWrappedLines(noticeTextId, 176 - 3 * baseTileWidth);
@@ -1422,7 +1410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 8:
-				actionKind = (short) scriptData[charslot + 1];
+				actionKind = scriptData[commandOffset + 1];
 				// In a character record, the word at actionKind*2 is an offset into troopData and
 				// the next word is the number of two-byte action entries, hence the *2.
 				firstTeam = new byte[unitData[13 * activeSlot
@@ -1438,9 +1426,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 9: {
-				byte first = scriptData[charslot + 1];
+				byte area = scriptData[commandOffset + 1];
 				resetCharlink(targetSlot);
-				addSlotItems(activeSlot, targetSlot, first);
+				addSlotItems(activeSlot, targetSlot, area);
 				if (targetSlot == 49) {
 					resetCharlink(20);
 				}
@@ -1450,16 +1438,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 10:
 				// This writes the link field directly; like resetCharlink it then rebuilds the
 				// unit list.
-				unitData[scriptData[charslot + 1] * 13 + 12] = (short) scriptData[charslot + 2];
+				unitData[scriptData[commandOffset + 1] * 13 + 12] = scriptData[commandOffset + 2];
 				buildUnitList();
 				break;
 
 			case 11:
-				resetCharlink(scriptData[charslot + 1]);
+				resetCharlink(scriptData[commandOffset + 1]);
 				break;
 
 			case 12: {
-				byte flag = scriptData[charslot + 1];
+				byte flag = scriptData[commandOffset + 1];
 				// Quest flags at or above progressFlags.length (the 100+ events) only trigger their
 				// side effects and are not recorded. Recorded states are 1 = in progress and 2 =
 				// finished, and state 21 lists quests in state 1.
@@ -1469,8 +1457,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (flag) {
 				case 1:
 					System.out.println("Quest : " + flag);
-					setDataSub(17, (byte) 11);
-					setDataSub(24, (byte) 20);
+					setSlotScript(17, (byte) 11);
+					setSlotScript(24, (byte) 20);
 					break;
 
 				case 2:
@@ -1478,55 +1466,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 4:
-					setDataSub(37, (byte) 57);
+					setSlotScript(37, (byte) 57);
 					break;
 
 				case 5:
-					setDataSub(38, (byte) 66);
+					setSlotScript(38, (byte) 66);
 					eventTurn = turnCount;
 					break;
 
 				case 6:
-					setDataSub(28, (byte) 69);
+					setSlotScript(28, (byte) 69);
 					break;
 
 				case 8:
-					setDataSub(22, (byte) 73);
+					setSlotScript(22, (byte) 73);
 					break;
 
 				case 10:
-					setDataSub(20, (byte) 16);
-					setDataSub(49, (byte) 119);
+					setSlotScript(20, (byte) 16);
+					setSlotScript(49, (byte) 119);
 					break;
 
 				case 100:
-					setDataSub(20, (byte) 114);
+					setSlotScript(20, (byte) 114);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 110:
-					setDataSub(2, (byte) 48);
+					setSlotScript(2, (byte) 48);
 					pendingEvent = 28;
 					break;
 
 				case 111:
-					setDataSub(2, (byte) 48);
+					setSlotScript(2, (byte) 48);
 					pendingEvent = 27;
 					break;
 
 				case 112:
-					setDataSub(21, (byte) 60);
+					setSlotScript(21, (byte) 60);
 					break;
 
 				case 114:
-					setDataSub(37, (byte) 109);
+					setSlotScript(37, (byte) 109);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 115:
-					setDataSub(30, (byte) 107);
+					setSlotScript(30, (byte) 107);
 					loadScene((short) 173, (short) 0, true);
 					break;
 
@@ -1537,64 +1525,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 117:
-					setDataSub(22, (byte) 112);
+					setSlotScript(22, (byte) 112);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 118:
-					setDataSub(18, (byte) 16);
-					setDataSub(17, (byte) 8);
+					setSlotScript(18, (byte) 16);
+					setSlotScript(17, (byte) 8);
 					loadScene((short) 170, (short) 0, true);
 					break;
 
 				case 119:
-					setDataSub(26, (byte) 108);
+					setSlotScript(26, (byte) 108);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 120:
-					setDataSub(29, (byte) 115);
+					setSlotScript(29, (byte) 115);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 121:
-					setDataSub(38, (byte) 110);
+					setSlotScript(38, (byte) 110);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 122:
-					setDataSub(28, (byte) 111);
+					setSlotScript(28, (byte) 111);
 					unitData[activeSlot * 13 + 9] += 20;
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 123:
-					setDataSub(21, (byte) 99);
-					setDataSub(57, (byte) 100);
+					setSlotScript(21, (byte) 99);
+					setSlotScript(57, (byte) 100);
 					pendingEvent = 3;
 					forcedBattle = true;
 					break;
 
 				case 124:
-					setDataSub(18, (byte) 18);
+					setSlotScript(18, (byte) 18);
 					addSlotItems(activeSlot, (short) 18, 1);
-					setDataSub(23, (byte) 113);
+					setSlotScript(23, (byte) 113);
 					break;
 
 				case 126:
-					setDataSub(41, (byte) 81);
+					setSlotScript(41, (byte) 81);
 					addSlotItems(activeSlot, (short) 27, 1);
 					resetCharlink(27);
 					break;
 
 				case 127:
-					setDataSub(25, (byte) 45);
-					setDataSub(17, (byte) 106);
+					setSlotScript(25, (byte) 45);
+					setSlotScript(17, (byte) 106);
 					addSlotItems(activeSlot, (short) 25, 1);
 					gold -= 50;
 					break;
@@ -1606,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 13: {
-				byte flag = scriptData[charslot + 1];
+				byte flag = scriptData[commandOffset + 1];
 				if (flag < progressFlags.length) {
 					progressFlags[flag - 1] = 2;
 				}
@@ -1614,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (flag) {
 				case 1:
 					gold = gold + 250;
-					setDataSub(18, (byte) 17);
+					setSlotScript(18, (byte) 17);
 					removeSlotItem(0, 1, 1);
 					addSlotItems(activeSlot, (short) 17, 0);
 					resetCharlink(17);
@@ -1622,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 2:
-					setDataSub(30, (byte) 52);
+					setSlotScript(30, (byte) 52);
 					addSlotItems(activeSlot, (short) 30, 0);
 					addSlotItems(activeSlot, (short) 30, 2);
 					gold = gold + 500;
@@ -1663,7 +1651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 8:
 					gold = gold + 1000;
-					setDataSub(22, (byte) 103);
+					setSlotScript(22, (byte) 103);
 					removeSlotItem(11, 1, 1);
 					next = 180;
 					pendingEvent = 103;
@@ -1700,13 +1688,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 14:
-				loadScene(toUnsigned(scriptData[charslot + 1]),
+				loadScene(toUnsigned(scriptData[commandOffset + 1]),
 						(short) 0,
 						true);
 				break;
 
 			case 15:
-				setDataSub(scriptData[charslot + 1],
+				setSlotScript(scriptData[commandOffset + 1],
 						(byte) (0x18));
 				break;
 
@@ -1720,28 +1708,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Wraps to 176 - 5*baseTileWidth = 136 px, narrower than the 152 px used elsewhere. It clears
 	 * sceneFromBytes, whereas loadSceneFromBytes sets it.
 	 */
-	public static final void loadScene(short line, short chapterId, boolean isGetry) {
-		textLines = getWrappedLines(line, 176 - 5 * baseTileWidth);
+	public static final void loadScene(short textId, short returnTo, boolean playSound) {
+		textLines = getWrappedLines(textId, 176 - 5 * baseTileWidth);
 		pendingState = 7;
-		GameCanvas.returnState = chapterId;
+		returnState = returnTo;
 		sceneFromBytes = false;
-		if (isGetry) {
+		if (playSound) {
 			GameUtil.play(3);
 		}
 	}
 
-	public static final void loadSceneFromBytes(byte[] data, short chapterId,
-			boolean isGetry) {
+	public static final void loadSceneFromBytes(byte[] data, short returnTo,
+			boolean playSound) {
 		pendingState = 7;
-		GameCanvas.returnState = chapterId;
+		returnState = returnTo;
 		sceneFromBytes = true;
-		if (isGetry) {
+		if (playSound) {
 			GameUtil.play(3);
 		}
 	}
 
-	public static final void setDataSub(int charslot, byte value) {
-		unitData[charslot * 13 + 11] = (short) value;
+	public static final void setSlotScript(int slot, byte value) {
+		unitData[slot * 13 + 11] = value;
 	}
 
 	public static final void resetCharlink(int charslot) {
@@ -1948,7 +1936,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 5: {
-				int bookid = 0;
 				int textid;
 				if (actionKind == 0) {
 					textid = 282;
@@ -2159,8 +2146,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final void updateViewport() {
         int i;
         int j;
-        int k;
-        int l;
+        int mapLine;
+        int ringSlot;
         int colIndex = offsetX / cellWidth;
         int rowIndex = offsetY / cellHeight;
 
@@ -2175,30 +2162,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (headCol < 0) {
                     headCol = visibleCols - 1;
                 }
-                k = colIndex;
-                l = headCol;
+                mapLine = colIndex;
+                ringSlot = headCol;
             } else {
                 // Scrolling right reuses the old leftmost slot for the new rightmost column,
                 // colIndex + visibleCols - 1, then advances the head.
-                l = headCol;
+                ringSlot = headCol;
                 headCol++;
                 if (headCol >= visibleCols) {
                     headCol = 0;
                 }
-                k = (colIndex + visibleCols) - 1;
+                mapLine = (colIndex + visibleCols) - 1;
             }
             // colCache records which map column each slot now holds. The strip is drawn against
             // rowCache, so it matches the rows already in place.
-            colCache[l] = k;
-            for (int j1 = 0; j1 < visibleRows; j1++) {
-                i = j1 * cellHeight;
+            colCache[ringSlot] = mapLine;
+            for (int ringRow = 0; ringRow < visibleRows; ringRow++) {
+                i = ringRow * cellHeight;
                 drawCell(frameGraphics,
                         mapGrid,
                         tileImageId,
-                        l * cellWidth,
+                        ringSlot * cellWidth,
                         i,
-                        k,
-                        rowCache[j1],
+                        mapLine,
+                        rowCache[ringRow],
                         frameCols,
                         frameCount,
                         cellWidth,
@@ -2213,26 +2200,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (headRow < 0) {
                     headRow = visibleRows - 1;
                 }
-                k = rowIndex;
-                l = headRow;
+                mapLine = rowIndex;
+                ringSlot = headRow;
             } else {
-                l = headRow;
+                ringSlot = headRow;
                 headRow++;
                 if (headRow >= visibleRows) {
                     headRow = 0;
                 }
-                k = (rowIndex + visibleRows) - 1;
+                mapLine = (rowIndex + visibleRows) - 1;
             }
-            rowCache[l] = k;
-            for (int k1 = 0; k1 < visibleCols; k1++) {
-                j = k1 * cellWidth;
+            rowCache[ringSlot] = mapLine;
+            for (int ringCol = 0; ringCol < visibleCols; ringCol++) {
+                j = ringCol * cellWidth;
                 drawCell(frameGraphics,
                         mapGrid,
                         tileImageId,
                         j,
-                        l * cellHeight,
-                        colCache[k1],
-                        k,
+                        ringSlot * cellHeight,
+                        colCache[ringCol],
+                        mapLine,
                         frameCols,
                         frameCount,
                         cellWidth,
@@ -2246,11 +2233,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // randomly swap animated tiles after a random delay
         if (((!moving || !cameraFollow))
                 && (System.currentTimeMillis() - lastEventTime) > eventDelay) {
-            for (int l1 = 0; l1 < mapGrid.length; l1++) {
-                for (int i2 = 0; i2 < mapGrid[0].length; i2++) {
-                    if ((mapGrid[l1][i2] != 46)
-                            && (mapGrid[l1][i2] != 47)
-                            && (mapGrid[l1][i2] != 49)) {
+            for (int mapCol = 0; mapCol < mapGrid.length; mapCol++) {
+                for (int mapRow = 0; mapRow < mapGrid[0].length; mapRow++) {
+                    if ((mapGrid[mapCol][mapRow] != 46)
+                            && (mapGrid[mapCol][mapRow] != 47)
+                            && (mapGrid[mapCol][mapRow] != 49)) {
                         continue;
                     }
                     // Each break leaves only the inner loop, so it ends the current column and the
@@ -2264,24 +2251,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // A roll of 2 ended the column above, so the tile becomes 46 + i.
-                    mapGrid[l1][i2] = (byte) (46 + i);
-                    int xi1 = l1 * cellWidth;
-                    int yi1 = i2 * cellHeight;
+                    mapGrid[mapCol][mapRow] = (byte) (46 + i);
+                    int ringX = mapCol * cellWidth;
+                    int ringY = mapRow * cellHeight;
                     // Pixel positions past the ring image wrap once and are then made relative to
                     // the anchor set by redrawViewport.
-                    if (xi1 > visibleCols * cellWidth) {
-                        xi1 -= visibleCols * cellWidth;
+                    if (ringX > visibleCols * cellWidth) {
+                        ringX -= visibleCols * cellWidth;
                     }
-                    int xi = xi1 - anchorCol * cellWidth;
-                    if (yi1 > imageHeight) {
-                        yi1 -= imageHeight;
+                    int drawX = ringX - anchorCol * cellWidth;
+                    if (ringY > imageHeight) {
+                        ringY -= imageHeight;
                     }
-                    int yi = yi1 - anchorRow * cellHeight;
+                    int drawY = ringY - anchorRow * cellHeight;
                     // A cell is drawn only if it lies strictly inside the screen, not on its first
                     // column or row and not in its bottom two cell rows. With cellWidth 8 and
                     // lastCol 3, x must lie between 24 and 200, both excluded.
-                    if (((((l1 * cellWidth) > (lastCol * cellWidth)) && ((l1 * cellWidth) < (176 + lastCol * cellWidth)))) && ((((i2 * cellHeight) > (lastRow * cellHeight)) && ((i2 * cellHeight) < (208 - 2 * cellHeight + lastRow * cellHeight))))) {
-                        drawCell(frameGraphics, mapGrid, tileImageId, xi, yi, l1, i2, frameCols, frameCount, cellWidth, cellHeight);
+                    if (((((mapCol * cellWidth) > (lastCol * cellWidth)) && ((mapCol * cellWidth) < (176 + lastCol * cellWidth)))) && ((((mapRow * cellHeight) > (lastRow * cellHeight)) && ((mapRow * cellHeight) < (208 - 2 * cellHeight + lastRow * cellHeight))))) {
+                        drawCell(frameGraphics, mapGrid, tileImageId, drawX, drawY, mapCol, mapRow, frameCols, frameCount, cellWidth, cellHeight);
                     }
                     lastEventTime = System.currentTimeMillis();
                     // This is the delay in milliseconds before the next pass. It is compared with
@@ -2294,17 +2281,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void resetViewport() {
-        short[] sArr = {
+        short[] fullRange = {
             0, 0, (short) (visibleCols - 1), (short) (visibleRows - 1)};
-        redrawViewport(sArr);
+        redrawViewport(fullRange);
     }
 
     /**
      * Resets the viewport caches and draws the cells inside the given range.
      *
-     * @param td first column, first row, last column, last row
+     * @param range first column, first row, last column, last row
      */
-    private static final void redrawViewport(short[] td) {
+    private static final void redrawViewport(short[] range) {
         // The anchor marks the offset the ring image was drawn from and is used by the tile
         // animation. Resetting the heads makes slot i hold column lastCol + i.
         lastCol = offsetX / cellWidth;
@@ -2317,12 +2304,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             colCache[i] = lastCol + i;
             for (int j = 0; j < visibleRows; j++) {
                 rowCache[j] = lastRow + j;
-                // td is in slot coordinates, inclusive. Slots outside it get cache entries but are
+                // range is in slot coordinates, inclusive. Slots outside it get cache entries but are
                 // not redrawn.
-                if (!(((i >= td[0])
-                        && (i <= td[2])
-                        && (j >= td[1])
-                        && (j <= td[3])))) {
+                if (!(((i >= range[0])
+                        && (i <= range[2])
+                        && (j >= range[1])
+                        && (j <= range[3])))) {
                     continue;
                 }
                 drawCell(frameGraphics,
@@ -2343,60 +2330,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    static public int tileOffsetX(int x, int y, int z, int f) {
-        if (x < z) {
-            // Ids below cnt come from a regular sheet. With cols 6, w 8 and id 14, x is (14 % 6)*8
+    static public int tileOffsetX(int tileId, int cols, int count, int width) {
+        if (tileId < count) {
+            // Ids below count come from a regular sheet. With cols 6, width 8 and id 14, x is (14 % 6)*8
             // = 16 and y is (14/6)*8 = 16. Higher ids use per-id offset tables.
-            return (x % y) * f;
+            return (tileId % cols) * width;
         }
-        if (f == baseTileWidth) {
-            return smallTileOffsetX[x - z];
+        if (width == baseTileWidth) {
+            return smallTileOffsetX[tileId - count];
         }
-        return largeTileOffsetX[x - z];
+        return largeTileOffsetX[tileId - count];
     }
 
-    static public int tileOffsetY(int i, int k, int h, int z) {
-        if (i < h) {
-            return (i / k) * z;
+    static public int tileOffsetY(int tileId, int cols, int count, int height) {
+        if (tileId < count) {
+            return (tileId / cols) * height;
         }
-        if (z == baseTileHeight) {
-            return smallTileOffsetY[i - h];
+        if (height == baseTileHeight) {
+            return smallTileOffsetY[tileId - count];
         }
-        return largeTileOffsetY[i - h];
+        return largeTileOffsetY[tileId - count];
     }
 
-    public static short getCellType(byte[][] m, int n, int p) {
+    public static short getCellType(byte[][] grid, int x, int y) {
         try {
             // An index exactly one past the last column or row reads the last one. Anything
             // further out, or negative, yields 0.
-            return toUnsigned(m[n - ((n > mapWidth - 1) ? 1 : 0)][p - ((p > (mapHeight) - 1) ? 1 : 0)]);
+            return toUnsigned(grid[x - ((x > mapWidth - 1) ? 1 : 0)][y - ((y > (mapHeight) - 1) ? 1 : 0)]);
         } catch (Exception ex) {
             return 0;
         }
     }
 
-    public static void drawCell(Graphics g, byte[][] t, short s, int x, int y, int c, int r, int cols, int cnt, int w, int h) {
-        drawTile(g, getCellType(t, c, r), s, x, y, cols, cnt, w, h);
+    public static void drawCell(Graphics g, byte[][] grid, short imageId, int x, int y, int c, int r, int cols, int cnt, int w, int h) {
+        drawTile(g, getCellType(grid, c, r), imageId, x, y, cols, cnt, w, h);
         // In screenState 0, cells on the map border get character 36 drawn over them until
         // edgeHintShown is set.
         if (((screenState == 0)
                 && !edgeHintShown)
                 && ((c == 0)
                 || (r == 0)
-                || (c >= t.length - 1)
-                || (r >= t[0].length - 1))) {
+                || (c >= grid.length - 1)
+                || (r >= grid[0].length - 1))) {
             drawSprite(g, 36, x, y, 0, boundsRect);
         }
     }
 
-    public static void drawTile(Graphics g, short t, short s, int x, int y, int cols, int cnt, int w, int h) {
+    public static void drawTile(Graphics g, short tileId, short imageId, int x, int y, int cols, int cnt, int w, int h) {
         try {
             // The clip limits drawing to one cell and is left set after return. The whole sheet is
             // shifted so the wanted frame lands in it.
             g.setClip(x, y, w, h);
-            g.drawImage(getImage(s)
-                    , x - tileOffsetX(t, cols, cnt, w)
-                    , y - tileOffsetY(t, cols, cnt, h)
+            g.drawImage(getImage(imageId)
+                    , x - tileOffsetX(tileId, cols, cnt, w)
+                    , y - tileOffsetY(tileId, cols, cnt, h)
                     , 0);
         } catch (Exception ex) {
             System.out.println("render_tile");
@@ -2404,15 +2391,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static public void drawMapArea(Graphics g, byte[][] t, short s, int x, int y, int t_cols, int t_cnt, int t_w, int t_h) {
-        for (int c = 0; c <= (t.length) - 1; c++) {
-            for (int r = 0; r <= (t[0].length) - 1; r++) {
-                drawCell(g, t, s, x + c * t_w, y + r * t_h, c, r, t_cols, t_cnt, t_w, t_h);
+    static public void drawMapArea(Graphics g, byte[][] grid, short imageId, int x, int y, int cols, int count, int width, int height) {
+        for (int c = 0; c <= (grid.length) - 1; c++) {
+            for (int r = 0; r <= (grid[0].length) - 1; r++) {
+                drawCell(g, grid, imageId, x + c * width, y + r * height, c, r, cols, count, width, height);
             }
         }
     }
 
-    public static void scanMapRegions(byte[][] mp) {
+    public static void scanMapRegions(byte[][] grid) {
         scrollTable = new byte[8];
         mapRects = new byte[0];
         slotRects = new byte[0];
@@ -2422,64 +2409,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Loop counters and region fields are bytes, so maps are assumed to be at most 127 cells
         // per side.
         for (byte y = 0; y < mapHeight; y++) {
-            for (byte x2 = 0; x2 < mapWidth; x2++) {
-                if (containsCode(mp[x2][y], SPECIAL_TILES)) {
+            for (byte x = 0; x < mapWidth; x++) {
+                if (containsCode(grid[x][y], SPECIAL_TILES)) {
                     // walk down to the bottom edge, then right to the corner
-                    byte x3 = x2;
-                    byte y2 = y;
+                    byte right = x;
+                    byte bottom = y;
                     // These walks have no bounds. Every corner tile needs a PAIRED_TILES_FIRST tile below it
                     // and a PAIRED_TILES_SECOND tile to the right of that, or the index exception ends loadMap's
                     // scan.
-                    while (!(containsCode(mp[x3][y2], PAIRED_TILES_FIRST))) {
-                        y2++;
+                    while (!(containsCode(grid[right][bottom], PAIRED_TILES_FIRST))) {
+                        bottom++;
                     }
-                    while (!(containsCode(mp[x3][y2], PAIRED_TILES_SECOND))) {
-                        x3++;
+                    while (!(containsCode(grid[right][bottom], PAIRED_TILES_SECOND))) {
+                        right++;
                     }
                     byte[] region = new byte[]{
-                        x2,
+                        x,
                         y,
-                        x3,
-                        y2
+                        right,
+                        bottom
                     };
-                    if (((mp[x2][y] == SPECIAL_TILES[0]))
-                            || (mp[x2][y] == SPECIAL_TILES[1])
-                            || (mp[x2][y] == SPECIAL_TILES[2])) {
-                        mapRects = (byte[]) insertRecords(mapRects, region, mapRects.length, 0, 4);
+                    if (((grid[x][y] == SPECIAL_TILES[0]))
+                            || (grid[x][y] == SPECIAL_TILES[1])
+                            || (grid[x][y] == SPECIAL_TILES[2])) {
+                        mapRects = insertRecords(mapRects, region, mapRects.length, 0, 4);
 
-                    } else if (((mp[x2][y] == SPECIAL_TILES[3]))
-                            || (mp[x2][y] == SPECIAL_TILES[4])
-                            || (mp[x2][y] == SPECIAL_TILES[7])) {
-                        slotRects = (byte[]) insertRecords(slotRects, region, slotRects.length, 0, 4);
+                    } else if (((grid[x][y] == SPECIAL_TILES[3]))
+                            || (grid[x][y] == SPECIAL_TILES[4])
+                            || (grid[x][y] == SPECIAL_TILES[7])) {
+                        slotRects = insertRecords(slotRects, region, slotRects.length, 0, 4);
 
-                    } else if (((mp[x2][y] == SPECIAL_TILES[5]))
-                            || (mp[x2][y] == SPECIAL_TILES[6])) {
-                        menuLayout = (byte[]) insertRecords(menuLayout, region, menuLayout.length, 0, 4);
+                    } else if (((grid[x][y] == SPECIAL_TILES[5]))
+                            || (grid[x][y] == SPECIAL_TILES[6])) {
+                        menuLayout = insertRecords(menuLayout, region, menuLayout.length, 0, 4);
                     }
-                } else if (containsCode(mp[x2][y], EXTRA_TILES_FIRST)) {
+                } else if (containsCode(grid[x][y], EXTRA_TILES_FIRST)) {
                     byte[] region = new byte[]{
-                        x2,
+                        x,
                         y,
-                        x2,
+                        x,
                         y
                     };
-                    hotspots = (byte[]) insertRecords(hotspots, region, hotspots.length, 0, 4);
-                } else if ((mp[x2][y] == EXTRA_TILES_SECOND[0])) {
+                    hotspots = insertRecords(hotspots, region, hotspots.length, 0, 4);
+                } else if ((grid[x][y] == EXTRA_TILES_SECOND[0])) {
                     // (0, 0) counts as unset. The first marker fills bytes 0..1, and each later
                     // one overwrites bytes 4..5.
                     if (((scrollTable[0] == 0)) && (scrollTable[1] == 0)) {
-                        scrollTable[0] = x2;
+                        scrollTable[0] = x;
                         scrollTable[1] = y;
                     } else {
-                        scrollTable[4] = x2;
+                        scrollTable[4] = x;
                         scrollTable[5] = y;
                     }
-                } else if ((mp[x2][y] == EXTRA_TILES_SECOND[1])) {
+                } else if ((grid[x][y] == EXTRA_TILES_SECOND[1])) {
                     if (((scrollTable[2] == 0)) && (scrollTable[3] == 0)) {
-                        scrollTable[2] = x2;
+                        scrollTable[2] = x;
                         scrollTable[3] = y;
                     } else {
-                        scrollTable[6] = x2;
+                        scrollTable[6] = x;
                         scrollTable[7] = y;
                     }
                 }
@@ -2493,21 +2480,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @return bytes[]
      */
-    public static byte[] resizeBytes(byte[] data, int d) {
-        // Truncates or zero-pads to d bytes, so 3 bytes resized to 5 end in two zeros. A negative
-        // d returns the same array.
-        if (d < 0) {
+    public static byte[] resizeBytes(byte[] data, int newLength) {
+        // Truncates or zero-pads to newLength bytes, so 3 bytes resized to 5 end in two zeros. A
+        // negative newLength returns the same array.
+        if (newLength < 0) {
             return data;
         }
         int len = data.length;
-        byte[] arr = new byte[d];
+        byte[] result = new byte[newLength];
 
-        if (len > d) {
-            System.arraycopy(data, 0, arr, 0, d);
+        if (len > newLength) {
+            System.arraycopy(data, 0, result, 0, newLength);
         } else {
-            System.arraycopy(data, 0, arr, 0, len);
+            System.arraycopy(data, 0, result, 0, len);
         }
-        return (byte[]) arr;
+        return result;
     }
 
     /**
@@ -2515,19 +2502,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @return short[]
      */
-    public static short[] resizeShorts(short[] data, int d) {
-        if (d < 0) {
+    public static short[] resizeShorts(short[] data, int newLength) {
+        if (newLength < 0) {
             return data;
         }
         int len = data.length;
-        short[] arr = new short[d];
+        short[] result = new short[newLength];
 
-        if (len > d) {
-            System.arraycopy(data, 0, arr, 0, d);
+        if (len > newLength) {
+            System.arraycopy(data, 0, result, 0, newLength);
         } else {
-            System.arraycopy(data, 0, arr, 0, len);
+            System.arraycopy(data, 0, result, 0, len);
         }
-        return (short[]) arr;
+        return result;
     }
 
     public static byte[] removeRecord(byte[] data, int idx, int size) {
@@ -2536,34 +2523,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return data;
         }
         // With 12 bytes, size 4 and idx 1, the result is 8 bytes and bytes 8..11 move to 4..7.
-        byte[] arr = (byte[]) resizeBytes(data, len - size);
+        byte[] result = resizeBytes(data, len - size);
         System.arraycopy(data, (idx + 1) * size,
-                arr, idx * size,
+                result, idx * size,
                 len - ((idx + 1) * size));
         data = null;
-        return (byte[]) arr;
+        return result;
     }
 
-    public static byte[] copyBytesRange(byte[] data, int f, int s, int e) {
-        byte[] arr = new byte[s * e];
-        System.arraycopy(data, f, arr, 0, s * e);
-        return (byte[]) arr;
+    public static byte[] copyBytesRange(byte[] data, int offset, int count, int size) {
+        byte[] result = new byte[count * size];
+        System.arraycopy(data, offset, result, 0, count * size);
+        return result;
     }
 
     /**
-     * Replaces opt records of size e at offset f with the bytes of b.
+     * Replaces removeCount records of size bytes each, starting at byte offset, with the bytes of newBytes.
      */
-    public static byte[] insertRecords(byte[] data, byte[] b, int f, int opt, int e) {
-        int len = b.length;
-        // New length is data.length - e*opt + b.length. With 10 bytes, f 4, opt 1, e 2 and an
-        // empty b, the result is 8 bytes and bytes 6..9 move to 4..7. opt 0 inserts and an empty b
-        // deletes.
-        byte[] arr = resizeBytes(data, (data.length - (e) * opt + len));
-        System.arraycopy(b, 0, arr, f, len);
-        System.arraycopy(data, (f + opt * e),
-                arr, (f + len),
-                data.length - (f + opt * e));
-        return (byte[]) arr;
+    public static byte[] insertRecords(byte[] data, byte[] newBytes, int offset, int removeCount, int size) {
+        int len = newBytes.length;
+        // New length is data.length - size*removeCount + newBytes.length. With 10 bytes, offset 4,
+        // removeCount 1, size 2 and an empty newBytes, the result is 8 bytes and bytes 6..9 move to
+        // 4..7. removeCount 0 inserts and an empty newBytes deletes.
+        byte[] result = resizeBytes(data, (data.length - (size) * removeCount + len));
+        System.arraycopy(newBytes, 0, result, offset, len);
+        System.arraycopy(data, (offset + removeCount * size),
+                result, (offset + len),
+                data.length - (offset + removeCount * size));
+        return result;
     }
 
     /**
@@ -2574,34 +2561,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param area area index within the slot
      */
     public static void addSlotItems(short dest, short src, int area) {
-        int k;
+        int srcPos;
         // Each slot owns 13 shorts. Short 2*area is the area's start offset in troopData and
         // 2*area+1 its count of two-byte id/quantity records.
         for (int i = 0; i < unitData[(src * 13) + area * 2 + 1]; i++) {
-            boolean flag = false;
-            k = (unitData[(src * 13) + area * 2]) + i * 2;
+            boolean merged = false;
+            srcPos = (unitData[(src * 13) + area * 2]) + i * 2;
             for (int j = 0; j < unitData[(dest * 13) + area * 2 + 1]; j++) {
-                if (((troopData[(unitData[(dest * 13) + area * 2]) + j * 2] != troopData[k]))
+                if (((troopData[(unitData[(dest * 13) + area * 2]) + j * 2] != troopData[srcPos]))
                         || (troopData[(unitData[(dest * 13) + area * 2]) + j * 2 + 1] >= 120)) {
                     continue;
                 }
-                int qty = troopData[(unitData[(dest * 13) + area * 2]) + j * 2 + 1] + troopData[k + 1];
+                int qty = troopData[(unitData[(dest * 13) + area * 2]) + j * 2 + 1] + troopData[srcPos + 1];
                 // Any amount over the cap is dropped: 100 + 50 stores 120.
                 troopData[(unitData[(dest * 13) + area * 2]) + j * 2 + 1] = (byte) ((qty < 120) ? qty : 120);
-                flag = true;
+                merged = true;
                 break;
             }
-            if (!flag) {
+            if (!merged) {
                 // Area 0 takes no new ids once the slot holds 5 entries. Ids already present still
                 // merge.
                 if ((area == 0) && (getTroopCount(dest) >= 5)) {
                     continue;
                 }
-                byte[] tmp = copyBytesRange(troopData, k, 1, 2);
-                troopData = insertRecords(troopData, tmp, (unitData[(dest * 13) + area * 2]) + unitData[(dest * 13) + 1 + area * 2] * 2, 0, 2);
+                byte[] record = copyBytesRange(troopData, srcPos, 1, 2);
+                troopData = insertRecords(troopData, record, (unitData[(dest * 13) + area * 2]) + unitData[(dest * 13) + 1 + area * 2] * 2, 0, 2);
                 // The insertion moves data of every later slot, so offsets are read from unitData
                 // again on the next pass.
-                shiftSlotOffsets(dest, tmp.length, area);
+                shiftSlotOffsets(dest, record.length, area);
             }
             if ((troopData[(unitData[(src * 13) + area * 2]) + i * 2] == 3) && (area == 1)) {
                 unitData[9] = 45;
@@ -2649,14 +2636,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shiftSlotOffsets(activeSlot, -count * 2, 0);
     }
 
-    public static void shiftSlotOffsets(int slotIdx, int delta, int top) {
+    public static void shiftSlotOffsets(int slotIdx, int delta, int area) {
         // delta is in bytes and must be even. The area's count changes by delta/2, the starts of
         // later areas in the same slot move, and all three starts of every later slot move.
-        unitData[(slotIdx * 13) + 1 + top * 2] += delta / 2;
-        if (top < 1) {
+        unitData[(slotIdx * 13) + 1 + area * 2] += delta / 2;
+        if (area < 1) {
             unitData[(slotIdx * 13) + 2] += delta;
         }
-        if (top < 2) {
+        if (area < 2) {
             unitData[(slotIdx * 13) + 4] += delta;
         }
         for (int k = slotIdx + 1; k < unitData.length / 13; k++) {
@@ -2669,62 +2656,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Reads a field of the i-th four-byte region record.
      *
-     * @param td region records
+     * @param regions region records
      * @param i record index
      * @return field value
      */
-    public static final byte regionX(byte[] td, int i) {
-        return td[i * 4];
+    public static final byte regionX(byte[] regions, int i) {
+        return regions[i * 4];
     }
 
-    public static final byte regionY(byte[] td, int i) {
-        return td[i * 4 + 1];
+    public static final byte regionY(byte[] regions, int i) {
+        return regions[i * 4 + 1];
     }
 
-    public static final byte regionRight(byte[] td, int i) {
-        return td[i * 4 + 2];
+    public static final byte regionRight(byte[] regions, int i) {
+        return regions[i * 4 + 2];
     }
 
-    public static final byte regionBottom(byte[] td, int i) {
-        return td[i * 4 + 3];
+    public static final byte regionBottom(byte[] regions, int i) {
+        return regions[i * 4 + 3];
     }
 
-    public static final byte regionWidth(byte[] td, int i) {
+    public static final byte regionHeight(byte[] regions, int i) {
         // This returns bottom - y + 1: y 2 and bottom 5 give 4.
-        return (byte) (td[i * 4 + 3] - td[i * 4 + 1] + 1);
+        return (byte) (regions[i * 4 + 3] - regions[i * 4 + 1] + 1);
     }
 
     /**
      * Builds a grid of 0 (blocked) and 100 (free) cells for the given mode.
      *
-     * @param cutter map grid
-     * @param i mode
+     * @param grid map grid
+     * @param mode 0 for the map, 6 for battle
      * @return passability grid
      */
-    public static byte[][] buildPassability(byte[][] cutter, int i) {
+    public static byte[][] buildPassability(byte[][] grid, int mode) {
         byte ret[][] = new byte[mapWidth][mapHeight];
         for (byte y = 0; y < mapHeight; y++) {
             for (byte x = 0; x < mapWidth; x++) {
                 // A cell is blocked only if its terrainKinds entry is 5. In debug mode (walk
                 // anywhere) this holds only for mode 6, and every byte value needs a terrainKinds entry.
-                ret[x][y] = ((terrainKinds[toUnsigned(cutter[x][y])] == 5))
-                        && ((!debugMode) || (i == 6))
+                ret[x][y] = ((terrainKinds[toUnsigned(grid[x][y])] == 5))
+                        && ((!debugMode) || (mode == 6))
                         ? (byte) 0 : (byte) 100;
                 if (ret[x][y] == 0) {
                     continue;
                 }
                 // Mode 0 also blocks free cells where findUnitAt finds a unit (not 100).
-                if (i == 0) {
-                    if ((findUnitAt((short) x, (short) y) != 100)) {
+                if (mode == 0) {
+                    if ((findUnitAt(x, y) != 100)) {
                         ret[x][y] = 0;
                     }
-                } else if (i == 6) {
+                } else if (mode == 6) {
                     // Mode 6 (battle) also blocks free cells where a living battle unit stands.
                     for (int q = 0; q < unitOrder.length; q++) {
-                        byte queue = unitOrder[q];
-                        if (((x == battlePositions[queue * 2]))
-                                && (y == battlePositions[queue * 2 + 1])
-                                && ((battleUnits[queue * 2 + 1] > 0))) {
+                        byte unitIndex = unitOrder[q];
+                        if (((x == battlePositions[unitIndex * 2]))
+                                && (y == battlePositions[unitIndex * 2 + 1])
+                                && ((battleUnits[unitIndex * 2 + 1] > 0))) {
                             ret[x][y] = 0;
                         }
 
@@ -2745,23 +2732,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         oldX = offsetX;
         oldY = offsetY;
-        short dx = playerX;
-        short dy = playerY;
         if (offsetX > 0
-                && ((dx - offsetX) < cellWidth * (visibleCols - 1) / 2 / cellWidth * cellWidth)) {
+                && ((playerX - offsetX) < cellWidth * (visibleCols - 1) / 2 / cellWidth * cellWidth)) {
             offsetX -= scrollStep;
         } else if (offsetX < maxOffsetX
-                && ((dx - offsetX) > ((88 + 2 * cellWidth) / cellWidth * cellWidth))) {
+                && ((playerX - offsetX) > ((88 + 2 * cellWidth) / cellWidth * cellWidth))) {
             offsetX += scrollStep;
-        } else if (offsetX > 0 && ((dx - offsetX) < (88 - 2 * cellWidth) / cellWidth * cellWidth)) {
+        } else if (offsetX > 0 && ((playerX - offsetX) < (88 - 2 * cellWidth) / cellWidth * cellWidth)) {
             offsetX -= scrollStep;
         }
 
-        if (offsetY > 0 && (dy - offsetY) < cellHeight * (visibleRows - 1) / 2 / cellHeight * cellHeight) {
+        if (offsetY > 0 && (playerY - offsetY) < cellHeight * (visibleRows - 1) / 2 / cellHeight * cellHeight) {
             offsetY -= scrollStep;
-        } else if (offsetY < maxOffsetY && ((dy - offsetY) > ((104 + 2 * cellHeight) / cellHeight * cellHeight))) {
+        } else if (offsetY < maxOffsetY && ((playerY - offsetY) > ((104 + 2 * cellHeight) / cellHeight * cellHeight))) {
             offsetY += scrollStep;
-        } else if (offsetY > 0 && ((dy - offsetY) < (104 - 2 * cellHeight) / cellHeight * cellHeight)) {
+        } else if (offsetY > 0 && ((playerY - offsetY) < (104 - 2 * cellHeight) / cellHeight * cellHeight)) {
             offsetY -= scrollStep;
         }
 
@@ -2813,7 +2798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Directions: 1 up, 2 left, 5 right, 6 down. Repeats wait 500 ms except the first move, and at
+     * Directions: UP, LEFT, RIGHT, DOWN. Repeats wait 500 ms except the first move, and at
      * a screen edge the view scrolls instead of the cursor.
      */
     private static final void moveCursor() {
@@ -3205,12 +3190,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (currentSlot == targetSlot && battleUnits[currentIndex * 2 + 1] > 0 && targetUnit == 100) {
-            short s1 = battleUnits[currentIndex * 2];
+            short typeId = battleUnits[currentIndex * 2];
             if (unitStates[currentIndex] != 0) {
                 return;
             }
             // Types with a nonzero field 4 attack without moving.
-            if (unitTypes[s1 * recordSize + 4] > 0) {
+            if (unitTypes[typeId * recordSize + 4] > 0) {
                 targetUnit = findBestTarget();
                 attacking = true;
                 unitStates[currentIndex] = 2;
@@ -3223,9 +3208,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (pathData != null) {
                 // The path is cut to field 6 cells of the type. With field 6 = 3, only the first
                 // six bytes are kept: the three cells nearest the mover.
-                int i1 = unitTypes[s1 * recordSize + 6] * 2;
-                if (i1 < pathData.length) {
-                    pathData = resizeBytes(pathData, i1);
+                int maxPathLength = unitTypes[typeId * recordSize + 6] * 2;
+                if (maxPathLength < pathData.length) {
+                    pathData = resizeBytes(pathData, maxPathLength);
                 }
                 moving = true;
                 unitStates[currentIndex] = 1;
@@ -3243,53 +3228,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the living one with the most strength wins; 100 is returned if none is alive.
      */
     public static short findBestTarget() {
-        short s1 = 100;
-        short s2 = 0;
-        for (short s3 = 0; s3 < getTroopCount(activeSlot); s3++) {
-            if (battleUnits[s3 * 2 + 1] > 0) {
-                if (unitTypes[battleUnits[s3 * 2] * recordSize + 4] * 2 > 0) {
-                    return s3;
+        short bestIndex = 100;
+        short bestStrength = 0;
+        for (short unitIndex = 0; unitIndex < getTroopCount(activeSlot); unitIndex++) {
+            if (battleUnits[unitIndex * 2 + 1] > 0) {
+                if (unitTypes[battleUnits[unitIndex * 2] * recordSize + 4] * 2 > 0) {
+                    return unitIndex;
                 }
-                if (s2 < battleUnits[s3 * 2 + 1]) {
-                    s2 = battleUnits[s3 * 2 + 1];
-                    s1 = s3;
+                if (bestStrength < battleUnits[unitIndex * 2 + 1]) {
+                    bestStrength = battleUnits[unitIndex * 2 + 1];
+                    bestIndex = unitIndex;
                 }
             }
         }
-        return s1;
+        return bestIndex;
     }
 
     /**
-     * Picks the living unit of the activeSlot side with the shortest path from unit s1.
+     * Picks the living unit of the activeSlot side with the shortest path from unit moverIndex.
      */
-    public static final void computePath(short s1) {
-        short g1 = getTroopCount(activeSlot);
-        short s2 = 127;
-        short s3 = -100;
+    public static final void computePath(short moverIndex) {
+        short targetCount = getTroopCount(activeSlot);
+        short bestLength = 127;
+        short bestIndex = -100;
         pathData = null;
 
-        for (int i1 = 0; i1 < g1; i1++) {
-            if (battleUnits[i1 * 2 + 1] > 0) {
+        for (int i = 0; i < targetCount; i++) {
+            if (battleUnits[i * 2 + 1] > 0) {
                 // fillDistances writes into the grid, so it is rebuilt before each search.
                 distanceGrid = buildPassability(mapGrid, 6);
-                pathData = findPath(mapGrid, distanceGrid, battlePositions[s1 * 2], battlePositions[s1 * 2 + 1],
-                        battlePositions[i1 * 2], battlePositions[i1 * 2 + 1]);
+                pathData = findPath(mapGrid, distanceGrid, battlePositions[moverIndex * 2], battlePositions[moverIndex * 2 + 1],
+                        battlePositions[i * 2], battlePositions[i * 2 + 1]);
                 if (pathData != null) {
-                    short s4 = (short) (pathData.length / 2);
-                    if (s4 < s2) {
-                        s2 = s4;
-                        s3 = (short) i1;
+                    short pathLength = (short) (pathData.length / 2);
+                    if (pathLength < bestLength) {
+                        bestLength = pathLength;
+                        bestIndex = (short) i;
                     }
                 }
             }
         }
 
-        // The last search left pathData for unit g1 - 1, so a repeat is needed only when a
-        // different unit won. With no path at all, s3 stays -100 and pathData stays null.
-        if (s3 != g1 - 1 && s3 != -100) {
+        // The last search left pathData for unit targetCount - 1, so a repeat is needed only when a
+        // different unit won. With no path at all, bestIndex stays -100 and pathData stays null.
+        if (bestIndex != targetCount - 1 && bestIndex != -100) {
             distanceGrid = buildPassability(mapGrid, 6);
-            pathData = findPath(mapGrid, distanceGrid, battlePositions[s1 * 2], battlePositions[s1 * 2 + 1],
-                    battlePositions[s3 * 2], battlePositions[s3 * 2 + 1]);
+            pathData = findPath(mapGrid, distanceGrid, battlePositions[moverIndex * 2], battlePositions[moverIndex * 2 + 1],
+                    battlePositions[bestIndex * 2], battlePositions[bestIndex * 2 + 1]);
         }
     }
 
@@ -3362,21 +3347,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void buildUnitList() {
         currentSlot = 0;
-        int i1 = 0;
+        int count = 0;
         actorIds = new byte[100];
 
-        actorIds[i1] = (byte) currentSlot;
-        i1++;
-        for (int i2 = 1; i2 < unitData.length / 13; i2++) {
-            if (unitData[i2 * 13 + 12] == currentArea) {
-                actorIds[i1] = (byte) i2;
-                i1++;
+        actorIds[count] = (byte) currentSlot;
+        count++;
+        for (int slot = 1; slot < unitData.length / 13; slot++) {
+            if (unitData[slot * 13 + 12] == currentArea) {
+                actorIds[count] = (byte) slot;
+                count++;
             }
         }
 
-        actorIds = resizeBytes(actorIds, i1);
-        activeIds = new byte[i1];
-        System.arraycopy(actorIds, 0, activeIds, 0, i1);
+        actorIds = resizeBytes(actorIds, count);
+        activeIds = new byte[count];
+        System.arraycopy(actorIds, 0, activeIds, 0, count);
     }
 
     
@@ -3388,54 +3373,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         attackBonus = 1;
         skillBonus = 1;
         defenseBonus = 1;
-        for (int i1 = 0; i1 < unitData[3]; i1++) {
-            int i2 = i1 * 2 + unitData[2];
+        for (int i = 0; i < unitData[3]; i++) {
+            int offset = i * 2 + unitData[2];
 
-            if (troopData[i2] == 10) {
+            if (troopData[offset] == 10) {
                 attackBonus = (byte) (attackBonus * 2);
             }
-            if (troopData[i2] == 5) {
+            if (troopData[offset] == 5) {
                 skillBonus = (byte) (skillBonus * 2);
             }
-            if (troopData[i2] == 8) {
+            if (troopData[offset] == 8) {
                 defenseBonus = (byte) (defenseBonus * 2);
             }
-            if (troopData[i2] == 6) {
+            if (troopData[offset] == 6) {
                 attackBonus = (byte) (attackBonus * 2);
                 defenseBonus = (byte) (defenseBonus * 2);
             }
         }
 
         // The activeSlot side fills the battle arrays first and the targetSlot side follows.
-        short b1 = getTroopStart(activeSlot);
-        short g1 = getTroopCount(activeSlot);
-        short b2 = getTroopStart(targetSlot);
-        unitOrder = new byte[g1 + getTroopCount(targetSlot)];
-        removalFlags = new byte[g1 + getTroopCount(targetSlot)];
+        short activeStart = getTroopStart(activeSlot);
+        short activeCount = getTroopCount(activeSlot);
+        short targetStart = getTroopStart(targetSlot);
+        unitOrder = new byte[activeCount + getTroopCount(targetSlot)];
+        removalFlags = new byte[activeCount + getTroopCount(targetSlot)];
         battlePositions = new byte[unitOrder.length * 2];
         battleUnits = new short[unitOrder.length * 2];
 
-        for (int i1 = 0; i1 <= unitOrder.length - 1; i1++) {
-            unitOrder[i1] = (byte) i1;
-            removalFlags[i1] = (byte) i1;
-            int i2 = i1 * 2;
-            if (i1 < g1) {
+        for (int i = 0; i <= unitOrder.length - 1; i++) {
+            unitOrder[i] = (byte) i;
+            removalFlags[i] = (byte) i;
+            int offset = i * 2;
+            if (i < activeCount) {
                 // The activeSlot side stands in column 0 from row 1 down, with strength set to
                 // count times field 2.
-                battlePositions[i2] = 0;
-                battlePositions[i2 + 1] = (byte) (i1 + 1);
-                short s1 = (short) troopData[i2 + b1];
-                battleUnits[i2] = s1;
-                battleUnits[i2 + 1] = (short) (troopData[i2 + 1 + b1] * unitTypes[s1 * recordSize + 2]);
+                battlePositions[offset] = 0;
+                battlePositions[offset + 1] = (byte) (i + 1);
+                short unitType = troopData[offset + activeStart];
+                battleUnits[offset] = unitType;
+                battleUnits[offset + 1] = (short) (troopData[offset + 1 + activeStart] * unitTypes[unitType * recordSize + 2]);
                 continue;
             }
 
             // The other side stands in column (176 - 16) / 16 = 10 when blockSize is 16.
-            battlePositions[i2] = (byte) ((176 - blockSize) / blockSize);
-            battlePositions[i2 + 1] = (byte) (i1 - g1 + 1);
-            short s1 = (short) troopData[(i1 - g1) * 2 + b2];
-            battleUnits[i2] = s1;
-            battleUnits[i2 + 1] = (short) (troopData[(i1 - g1) * 2 + 1 + b2] * unitTypes[s1 * recordSize + 2]);
+            battlePositions[offset] = (byte) ((176 - blockSize) / blockSize);
+            battlePositions[offset + 1] = (byte) (i - activeCount + 1);
+            short unitType = troopData[(i - activeCount) * 2 + targetStart];
+            battleUnits[offset] = unitType;
+            battleUnits[offset + 1] = (short) (troopData[(i - activeCount) * 2 + 1 + targetStart] * unitTypes[unitType * recordSize + 2]);
         }
     }
 
@@ -3447,11 +3432,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static void computeReach(){
 		actionReady2=true;
 		distanceGrid = buildPassability(mapGrid, 6);
-		byte b1 = battlePositions[currentIndex * 2];
-        byte b2 = battlePositions[currentIndex * 2 + 1];
+		byte unitCol = battlePositions[currentIndex * 2];
+        byte unitRow = battlePositions[currentIndex * 2 + 1];
         // Goal and start are the same cell, so the 1 overwrites the 99 and the flood runs until
         // nothing changes.
-        fillDistances(distanceGrid, b1, b2, b1, b2);
+        fillDistances(distanceGrid, unitCol, unitRow, unitCol, unitRow);
         for (byte b = 0; b < distanceGrid[0].length; b++) {
         	for (byte c = 0; c < distanceGrid.length; c++) {
                 if (distanceGrid[c][b] > 0 && distanceGrid[c][b] <= unitTypes[battleUnits[currentIndex * 2] * recordSize + 6] + 1) {
@@ -3532,14 +3517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 
                 break;
             case 5:                
-            	// Key 1 moves the option cursor up and key 6 moves it down, which keeps it in
+            	// UP moves the option cursor up and DOWN moves it down, which keeps it in
             	// 0..1.
             	switch (pendingKey) {
-	            	case 1:
-	            		optionCursor = (byte)(optionCursor > 0 ? --optionCursor : optionCursor);
+	            	case Canvas.UP:
+	            		optionCursor = optionCursor > 0 ? --optionCursor : optionCursor;
 	            		break;
-	            	case 6:
-	            		optionCursor = (byte)(optionCursor == 0 ? ++optionCursor : optionCursor);
+	            	case Canvas.DOWN:
+	            		optionCursor = optionCursor == 0 ? ++optionCursor : optionCursor;
 	            		break;
             	}
                 markerX = regionRight(hotspots, optionCursor);
@@ -3619,12 +3604,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	}
                 }
                 
-                int[] clip1 = toScreenRect(mapRects, 7);
+                int[] textClip = toScreenRect(mapRects, 7);
                 if (actionKind == 0) {
-                    cursorPos = drawScrollText(g, textBytes, textLines, cursorPos, clip1, 0, 0);
-                    drawScrollText(g, stringData, stringLines, cursorPos, clip1, 2, 0);
+                    cursorPos = drawScrollText(g, textBytes, textLines, cursorPos, textClip, 0, 0);
+                    drawScrollText(g, stringData, stringLines, cursorPos, textClip, 2, 0);
                 } else {
-                    cursorPos = drawScrollText(g, textBytes, textLines, cursorPos, clip1, 0, 0);
+                    cursorPos = drawScrollText(g, textBytes, textLines, cursorPos, textClip, 0, 0);
                 }
                 break;
             case 6:
@@ -3715,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawCursorMarker(g);
                 break;
             case 16:
-                drawDetail(g, cellOffsetX, cellOffsetY, detailFlag ? true : false);
+                drawDetail(g, detailFrame, detailAmount, detailFlag);
                 break;
             case 17:
                 drawGrid(g, (short)272, copyBytesRange(troopData, unitData[activeSlot * 13], unitData[activeSlot * 13 + 1], 2), unitTypes, recordSize);
@@ -3729,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 entryIndex = (short)(index * 2 + getTroopStart(activeSlot));
 
-                composeSprite((short)troopData[entryIndex], (short)troopData[entryIndex + 1], attackBonus, skillBonus, defenseBonus);
+                composeDetail(troopData[entryIndex], troopData[entryIndex + 1], attackBonus, skillBonus, defenseBonus);
 
                 drawLayoutItem(g, unitTypes[troopData[entryIndex] * recordSize + 1], mapRects, 2, 1);
 
@@ -3767,7 +3752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             		drawStatus(g, 276, mapRects);
             	}
             	if (repaintAll || pendingKey != 0) {
-            		// Key 2 selects the first choice and key 5 the second.
+            		// LEFT selects the first choice and RIGHT the second.
             		switch (pendingKey) {
             		case Canvas.LEFT:
                         if (menuSelection > 0) {
@@ -3864,7 +3849,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	}
     	}
 		
-    	int CountMax = 0;
 		int stepMillis = 2000;
 		
     	
@@ -3946,8 +3930,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // State 6 keeps baseTileHeight bands free at the top and bottom, and measures the
                 // vertical shift from baseTileHeight instead of verticalOffset.
                 g.clipRect(0, baseTileHeight, 176, 208 - 2 * baseTileHeight);
-                int clipTop = (offsetY % cellHeight) + headRow * cellHeight - baseTileHeight;
-                g.drawImage(frameImage, -shiftX, -clipTop, 0);
+                int battleShiftY = (offsetY % cellHeight) + headRow * cellHeight - baseTileHeight;
+                g.drawImage(frameImage, -shiftX, -battleShiftY, 0);
                 break;
             default:
                 // Other states draw the map unscrolled at the board origin, clipped to the map's
@@ -3978,75 +3962,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // below, currentSlot always equals activeSlot.
         if (moving || cameraFollow || blocked || currentSlot != activeSlot)
             return;
-        int v = 0;
+        int marker = 0;
         if (screenState == 0) {
-            v = 0;
+            marker = 0;
         } else if (currentSlot == activeSlot) {
             short idx = findEntityAt(activeSlot, cursorCol, cursorRow);
             // findEntityAt returns below 100 on a hit. A hit in the active slot shows 0x26 only if
             // field 4 of the blocker's record is positive. Failing that, a hit in targetSlot shows
-            // 0x27. failed overrides both with 0x28.
+            // 0x27. itemUsePending overrides both with 0x28.
             if (idx < 100) {
                 if (unitTypes[battleUnits[currentIndex * 2] * recordSize + 4] > 0) {
-                    v = 0x26;
+                    marker = 0x26;
                 } else {
-                    v = 0;
+                    marker = 0;
                 }
             } else {
                 idx = findEntityAt(targetSlot, cursorCol, cursorRow);
                 if (idx < 100) {
-                    v = 0x27;
+                    marker = 0x27;
                 } else {
-                    v = 0;
+                    marker = 0;
                 }
             }
-            if (failed)
-                v = 0x28;
+            if (itemUsePending)
+                marker = 0x28;
         }
         // Marker 0 is shifted by half a cell on both axes, while other markers sit at the cell
         // corner. State 6 uses the CLIP_BELOW_BAR bounds.
-        drawSprite(g, v, cursorCol * cellWidth + ((v == 0) ? cellWidth / 2 : 0), cursorRow * cellHeight + boardOffsetY + ((v == 0) ? cellWidth / 2 : 0), 0, (screenState == 6) ? CLIP_BELOW_BAR : activeBounds);
+        drawSprite(g, marker, cursorCol * cellWidth + ((marker == 0) ? cellWidth / 2 : 0), cursorRow * cellHeight + boardOffsetY + ((marker == 0) ? cellWidth / 2 : 0), 0, (screenState == 6) ? CLIP_BELOW_BAR : activeBounds);
     }
 
    
-		static public void drawActor(Graphics g, short i) {
+		static public void drawActor(Graphics g, short unit) {
 		int halfCell = cellWidth / 2;
-		int adjust = 0;
 		// Field 10 of the 13-short slot record is the frame number, and -1 draws nothing.
-		short frame_no = unitData[i * 0x000D + 0x000A];
+		short frame = unitData[unit * 13 + 10];
 		
 	    // The current unit is updated before its position is read.
-	    if (i == activeIds[currentSlot])
-	    	updateUnit(i);
+	    if (unit == activeIds[currentSlot])
+	    	updateUnit(unit);
 		
 	    int px, py;
 	    // While moving, the current unit uses the pixel coordinates in playerX and playerY instead
 	    // of its grid cell.
-	    if (moving && i == activeIds[currentSlot]) {
+	    if (moving && unit == activeIds[currentSlot]) {
 	        px = halfCell + playerX;
 	        py = playerY;
 	    } else {
-	        px = halfCell + getUnitX(i) * cellWidth;
-	        py = getUnitY(i) * cellHeight;
+	        px = halfCell + getUnitX(unit) * cellWidth;
+	        py = getUnitY(unit) * cellHeight;
 	    }
-	    if (frame_no != -1) {
-	        // The actor is drawn once for each activeIds entry equal to i. The entry's index picks
+	    if (frame != -1) {
+	        // The actor is drawn once for each activeIds entry equal to unit. The entry's index picks
 	        // its animation state in unitStates.
 	        for (int n = 0; n < actorIds.length; n++) {
-	        	if (i == activeIds[n]) {
-			    	 drawFrame(g, frame_no, px - offsetX, py - offsetY + cellHeight + boardOffsetY, n, 0, activeBounds);
+	        	if (unit == activeIds[n]) {
+			    	 drawFrame(g, frame, px - offsetX, py - offsetY + cellHeight + boardOffsetY, n, 0, activeBounds);
 	        	}
 	        }
 	    }
 	}
 
-        public static void drawFrame(Graphics g, int idx, int posX, int posY, int slotIndex, int anchor, int[] bounds) {
+        public static void drawFrame(Graphics g, int idx, int posX, int posY, int slotIndex, int flip, int[] bounds) {
         short hdrOffset = frameOffsets[idx];
         short subLayers = toUnsigned(frameData[hdrOffset]);
         // A slot index of -1 draws the first frame of layer 0 and leaves all animation state
         // alone.
         if (slotIndex == -1) {
-            drawFrame(g, toUnsigned(frameData[hdrOffset + 1 + subLayers]), posX, posY, anchor, bounds);
+            drawFrame(g, toUnsigned(frameData[hdrOffset + 1 + subLayers]), posX, posY, flip, bounds);
             return;
         }
         byte subLayer = (byte)(unitStates[slotIndex] & 7);
@@ -4068,7 +4051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tileOffset += toUnsigned(frameData[hdrOffset + 1 + l]);
         }
         int tileIdx = toUnsigned(frameData[hdrOffset + 1 + subLayers + tileOffset + subTick / 4]);
-        drawFrame(g, tileIdx, posX, posY, anchor, bounds);
+        drawFrame(g, tileIdx, posX, posY, flip, bounds);
         subTick++;
         // Only layer 1 loops; any other layer falls back to layer 0 when its frames run out. When
         // layer 4 finishes in state 6, the slot is marked in removalFlags.
@@ -4157,12 +4140,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // unitOrder gives the drawing order as unit indices. battleUnits holds (type,
             // amount) pairs per unit.
             byte entity = unitOrder[i];
-            short entityCol = battleUnits[entity * 2];
-            short entityRow = battleUnits[entity * 2 + 1];
+            short unitType = battleUnits[entity * 2];
+            short amount = battleUnits[entity * 2 + 1];
             if (removalFlags[entity] < 0) continue;
 
-            byte frameH = unitTypes[entityCol * recordSize + 2];
-            byte glyph = unitTypes[entityCol * recordSize];
+            byte packSize = unitTypes[unitType * recordSize + 2];
+            byte glyph = unitTypes[unitType * recordSize];
             int dir = entity < getTroopCount(activeSlot) ? 0 : 1;
 
             // The selected unit is drawn at the camera position, so it follows movement, and only
@@ -4172,14 +4155,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawEntity(graphics, glyph,
                         unitPixelX + cellWidth / 2,
                         unitPixelY + cellHeight + boardOffsetY,
-                        (entityRow + frameH - 1) / frameH,
+                        (amount + packSize - 1) / packSize,
                         dir, entity, true, boundsRect);
                 }
             } else {
                 drawEntity(graphics, glyph,
                     battlePositions[entity * 2] * cellWidth + cellWidth / 2,
                     battlePositions[entity * 2 + 1] * cellHeight + cellHeight + boardOffsetY,
-                    (entityRow + frameH - 1) / frameH,
+                    (amount + packSize - 1) / packSize,
                     dir, entity, false, boundsRect);
             }
         }
@@ -4269,111 +4252,111 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Builds the victory message: losses per unit type on both sides
                             try {
                                 stringData = new byte[0];
-                                byte[] temp = copyBytesRange(textBytes, textOffsets[280], 1, textOffsets[281] - textOffsets[280]);
-                                stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
-                                temp = copyBytesRange(textBytes, textOffsets[297], 1, textOffsets[298] - textOffsets[297]);
-                                stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
-                                short[] massData = new short[2];
-                                massData[0] = (short) battleUnits[0];
+                                byte[] chunk = copyBytesRange(textBytes, textOffsets[280], 1, textOffsets[281] - textOffsets[280]);
+                                stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
+                                chunk = copyBytesRange(textBytes, textOffsets[297], 1, textOffsets[298] - textOffsets[297]);
+                                stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
+                                short[] lossPairs = new short[2];
+                                lossPairs[0] = battleUnits[0];
                                 // Losses for one unit are the starting count in troopData minus the
                                 // current count, rounded up from the amount. For example start 5,
                                 // amount 25, per-unit 10 gives 5 - 3 = 2.
-                                massData[1] = (short) ((byte) (troopData[getTroopStart(activeSlot) + 1] -
-                                    ((int)battleUnits[1] + (int)(unitTypes[(int)battleUnits[0] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[0] * (int)recordSize + 2])));
+                                lossPairs[1] = (byte) (troopData[getTroopStart(activeSlot) + 1] -
+                                    (battleUnits[1] + unitTypes[battleUnits[0] * recordSize + 2] - 1) / unitTypes[battleUnits[0] * recordSize + 2]);
 
-                                // massData holds (type, losses) pairs, and units of the same type
+                                // lossPairs holds (type, losses) pairs, and units of the same type
                                 // are summed into one pair, so each type is listed once.
                                 for (int k = 1; k < getTroopCount(activeSlot); k++) {
                                     int found = 0;
-                                    for (int m = 0; m < massData.length / 2; m++) {
-                                        if (massData[m * 2] == (int)battleUnits[k * 2] && found == 0) {
+                                    for (int m = 0; m < lossPairs.length / 2; m++) {
+                                        if (lossPairs[m * 2] == battleUnits[k * 2] && found == 0) {
                                             found = 1;
-                                            massData[m * 2 + 1] += (byte) (troopData[getTroopStart(activeSlot) + k * 2 + 1] -
-                                                ((int)battleUnits[k * 2 + 1] + (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]));
+                                            lossPairs[m * 2 + 1] += (byte) (troopData[getTroopStart(activeSlot) + k * 2 + 1] -
+                                                (battleUnits[k * 2 + 1] + unitTypes[battleUnits[k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[k * 2] * recordSize + 2]);
                                             break;
                                         }
                                     }
                                     if (found == 0) {
-                                        massData = resizeShorts(massData, massData.length + 2);
-                                        massData[massData.length - 2] = (short) battleUnits[k * 2];
-                                        massData[massData.length - 1] = (short) ((byte) (troopData[getTroopStart(activeSlot) + k * 2 + 1] -
-                                            ((int)battleUnits[k * 2 + 1] + (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[k * 2] * (int)recordSize + 2])));
+                                        lossPairs = resizeShorts(lossPairs, lossPairs.length + 2);
+                                        lossPairs[lossPairs.length - 2] = battleUnits[k * 2];
+                                        lossPairs[lossPairs.length - 1] = (byte) (troopData[getTroopStart(activeSlot) + k * 2 + 1] -
+                                            (battleUnits[k * 2 + 1] + unitTypes[battleUnits[k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[k * 2] * recordSize + 2]);
                                     }
                                 }
 
                                 try {
-                                    for (int k = 0; k < massData.length / 2; k++) {
-                                        temp = copyBytesRange(textBytes, textOffsets[(byte) (unitTypes[(int)massData[k * 2] * (int)recordSize + 1])], 1,
-                                            textOffsets[((byte) (unitTypes[(int)massData[k * 2] * (int)recordSize + 1]) + 1)] - textOffsets[(byte) (unitTypes[(int)massData[k * 2] * (int)recordSize + 1])]);
-                                        stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
+                                    for (int k = 0; k < lossPairs.length / 2; k++) {
+                                        chunk = copyBytesRange(textBytes, textOffsets[unitTypes[lossPairs[k * 2] * recordSize + 1]], 1,
+                                            textOffsets[unitTypes[lossPairs[k * 2] * recordSize + 1] + 1] - textOffsets[unitTypes[lossPairs[k * 2] * recordSize + 1]]);
+                                        stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
 
-                                        byte cnt[] = toDigits((int) massData[k * 2 + 1]);
-                                        temp = new byte[0];
-                                        temp = resizeBytes(temp,  temp.length + cnt.length + 2);
+                                        byte digits[] = toDigits(lossPairs[k * 2 + 1]);
+                                        chunk = new byte[0];
+                                        chunk = resizeBytes(chunk,  chunk.length + digits.length + 2);
                                         // Each entry is the type's name text, then 255 ahead of
                                         // the loss digits and 254 at the end.
-                                        temp[temp.length - cnt.length - 2] = (byte) 255;
-                                        temp = insertRecords(temp, cnt, temp.length - 1 - cnt.length, 1, cnt.length );
-                                        temp[temp.length - 1] = (byte) 254;
-                                        stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
+                                        chunk[chunk.length - digits.length - 2] = (byte) 255;
+                                        chunk = insertRecords(chunk, digits, chunk.length - 1 - digits.length, 1, digits.length );
+                                        chunk[chunk.length - 1] = (byte) 254;
+                                        stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
                                         System.out.println(troopData[getTroopStart(activeSlot) + k * 2 + 1]);
                                         System.out.println((battleUnits[k * 2 + 1] + unitTypes[battleUnits[k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[k * 2] * recordSize + 2]);
                                     }
                                 } catch (Exception e) {System.out.println("!!!!!"); e.printStackTrace();}
 
-                                temp = resizeBytes(temp, temp.length + 2);
-                                temp[temp.length - 2] = (byte) 254;
-                                temp[temp.length - 1] = (byte) 254;
+                                chunk = resizeBytes(chunk, chunk.length + 2);
+                                chunk[chunk.length - 2] = (byte) 254;
+                                chunk[chunk.length - 1] = (byte) 254;
 
-                                temp = copyBytesRange(textBytes, textOffsets[298], 1, textOffsets[299] - textOffsets[298]);
-                                stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
+                                chunk = copyBytesRange(textBytes, textOffsets[298], 1, textOffsets[299] - textOffsets[298]);
+                                stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
 
-                                massData = new short[2];
+                                lossPairs = new short[2];
                                 // Units of the targetSlot side start right after the activeSlot
                                 // group, at getTroopCount(activeSlot) * 2 in battleUnits. Their
                                 // starting counts come from getTroopStart(targetSlot).
-                                massData[0] = (short) battleUnits[getTroopCount(activeSlot) * 2];
-                                massData[1] = (short) ((byte) (troopData[getTroopStart(targetSlot) + 1] -
-                                    ((int)battleUnits[getTroopCount(activeSlot) * 2 + 1] + (int)(unitTypes[(int)battleUnits[getTroopCount(activeSlot) * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[getTroopCount(activeSlot) * 2] * (int)recordSize + 2])));
+                                lossPairs[0] = battleUnits[getTroopCount(activeSlot) * 2];
+                                lossPairs[1] = (byte) (troopData[getTroopStart(targetSlot) + 1] -
+                                    (battleUnits[getTroopCount(activeSlot) * 2 + 1] + unitTypes[battleUnits[getTroopCount(activeSlot) * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[getTroopCount(activeSlot) * 2] * recordSize + 2]);
 
                                 for (int k = 1; k < getTroopCount(targetSlot); k++) {
                                     System.out.println("------------------z : " + k);
                                     int found = 0;
-                                    for (int m = 0; m < massData.length / 2; m++) {
-                                        if (massData[(int)m * 2] == (int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2] && found == 0) {
+                                    for (int m = 0; m < lossPairs.length / 2; m++) {
+                                        if (lossPairs[m * 2] == battleUnits[getTroopCount(activeSlot) * 2 + k * 2] && found == 0) {
                                             found = 1;
-                                            massData[m * 2 + 1] += (byte) (troopData[getTroopStart(targetSlot) + k * 2 + 1] -
-                                                ((int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2 + 1] + (int)(unitTypes[(int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * (int)recordSize + 2]));
+                                            lossPairs[m * 2 + 1] += (byte) (troopData[getTroopStart(targetSlot) + k * 2 + 1] -
+                                                (battleUnits[getTroopCount(activeSlot) * 2 + k * 2 + 1] + unitTypes[battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * recordSize + 2]);
                                             break;
                                         }
                                     }
                                     if (found == 0) {
-                                        massData = resizeShorts(massData, massData.length + 2);
-                                        massData[massData.length - 2] = (short) battleUnits[getTroopCount(activeSlot) * 2 + k * 2];
-                                        massData[massData.length - 1] = (short) ((byte) (troopData[getTroopStart(targetSlot) + k * 2 + 1] -
-                                            ((int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2 + 1] + (int)(unitTypes[(int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * (int)recordSize + 2]) - 1) / (int)(unitTypes[(int)battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * (int)recordSize + 2])));
+                                        lossPairs = resizeShorts(lossPairs, lossPairs.length + 2);
+                                        lossPairs[lossPairs.length - 2] = battleUnits[getTroopCount(activeSlot) * 2 + k * 2];
+                                        lossPairs[lossPairs.length - 1] = (byte) (troopData[getTroopStart(targetSlot) + k * 2 + 1] -
+                                            (battleUnits[getTroopCount(activeSlot) * 2 + k * 2 + 1] + unitTypes[battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[getTroopCount(activeSlot) * 2 + k * 2] * recordSize + 2]);
                                     }
                                 }
 
                                 try {
-                                    for (int k = 0; k < massData.length / 2; k++) {
-                                        System.out.println(" mass_data 1 : " + (int)massData[k * 2]);
-                                        System.out.println(" mass_data 2 : " + (int)massData[k * 2 + 1]);
-                                        System.out.println("T_IND : " + (byte)(unitTypes[(int)massData[k * 2] * (int)recordSize + 1]));
-                                        temp = copyBytesRange(textBytes, textOffsets[(byte) (unitTypes[(int)massData[k * 2] * (int)recordSize + 1])], 1,
-                                            textOffsets[((byte) (unitTypes[(int)massData[k * 2] * (int)recordSize + 1]) + 1)] - textOffsets[(byte) (unitTypes[(int)massData[k * 2] * (int)recordSize + 1])]);
-                                        stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
+                                    for (int k = 0; k < lossPairs.length / 2; k++) {
+                                        System.out.println(" mass_data 1 : " + lossPairs[k * 2]);
+                                        System.out.println(" mass_data 2 : " + lossPairs[k * 2 + 1]);
+                                        System.out.println("T_IND : " + unitTypes[lossPairs[k * 2] * recordSize + 1]);
+                                        chunk = copyBytesRange(textBytes, textOffsets[unitTypes[lossPairs[k * 2] * recordSize + 1]], 1,
+                                            textOffsets[unitTypes[lossPairs[k * 2] * recordSize + 1] + 1] - textOffsets[unitTypes[lossPairs[k * 2] * recordSize + 1]]);
+                                        stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
 
-                                        byte cnt[] = toDigits((int) massData[k * 2 + 1]);
+                                        byte digits[] = toDigits(lossPairs[k * 2 + 1]);
 
-                                        System.out.println("cnt : " + cnt.length);
-                                        temp = new byte[0];
-                                        temp = resizeBytes(temp,  temp.length + cnt.length + 2);
+                                        System.out.println("cnt : " + digits.length);
+                                        chunk = new byte[0];
+                                        chunk = resizeBytes(chunk,  chunk.length + digits.length + 2);
 
-                                        temp[temp.length - cnt.length - 2] = (byte) 255;
-                                        temp = insertRecords(temp, cnt, temp.length - 1 - cnt.length, 1, cnt.length );
-                                        temp[temp.length - 1] = (byte) 254;
-                                        stringData = insertRecords(stringData, temp, stringData.length, 0, temp.length);
+                                        chunk[chunk.length - digits.length - 2] = (byte) 255;
+                                        chunk = insertRecords(chunk, digits, chunk.length - 1 - digits.length, 1, digits.length );
+                                        chunk[chunk.length - 1] = (byte) 254;
+                                        stringData = insertRecords(stringData, chunk, stringData.length, 0, chunk.length);
 
                                         System.out.println(troopData[getTroopStart(activeSlot) + k * 2 + 1]);
                                         System.out.println((battleUnits[k * 2 + 1] + unitTypes[battleUnits[k * 2] * recordSize + 2] - 1) / unitTypes[battleUnits[k * 2] * recordSize + 2]);
@@ -4406,8 +4389,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // unitData[3] pairs start at unitData[2] in troopData. Each pair whose
                         // first byte is 17 adds 6 gold per enemy unit.
                         for (int k = 0; k < unitData[3]; k++) {
-                            int at2 = k * 2 + unitData[2];
-                            if (troopData[at2] == (byte) 17) gold += 6 * getTroopCount(targetSlot);
+                            int offset = k * 2 + unitData[2];
+                            if (troopData[offset] == 17) gold += 6 * getTroopCount(targetSlot);
                         }
                         currentSlot = activeSlot;
                         GameUtil.play(2);
@@ -4421,10 +4404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // stays set, so the check repeats on the next call.
             if (unitStates[targetUnit] != 0) return;
 
-            short targetTimer = battleUnits[targetUnit * 2 + 1];
+            short targetAmount = battleUnits[targetUnit * 2 + 1];
             // Damage applies only when both attacker and target still have a positive amount. The
             // target is then cleared before moving to the next unit.
-            if (battleUnits[attackerUnit * 2 + 1] > 0 && targetTimer > 0) {
+            if (battleUnits[attackerUnit * 2 + 1] > 0 && targetAmount > 0) {
                 applyDamage(targetUnit, attackerUnit, false);
             }
             targetUnit = 100;
@@ -4480,12 +4463,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final void drawTileMap(Graphics graphics) {
         if (moving || cameraFollow) return;
 
-        short top = getUnitStatus(currentSlot);
-        short bottom = getUnitPower(currentSlot);
+        short status = getUnitStatus(currentSlot);
+        short power = getUnitPower(currentSlot);
 
         if (pathData != null) {
             for (int i = 0; i <= pathData.length / 2 - 1; i++) {
-                drawPath(graphics, pathData, i, bottom - top, bottom);
+                drawPath(graphics, pathData, i, power - status, power);
             }
         }
 
@@ -4496,8 +4479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawPath(Graphics graphics, byte[] bs, int start, int end, int count) {
-        // Coordinates come from pathData, while bs only decides which node is last, so callers
+    public static void drawPath(Graphics graphics, byte[] path, int start, int end, int count) {
+        // Coordinates come from pathData, while path only decides which node is last, so callers
         // must pass pathData itself.
         int x = pathData[start * 2] * cellWidth - offsetX + cellWidth / 2;
         int y = pathData[start * 2 + 1] * cellHeight - offsetY + boardOffsetY + (cellHeight - getSpriteHeight(29)) / 2;
@@ -4505,7 +4488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // drawTileMap passes getUnitPower - getUnitStatus of the current slot as end.
         int shade = start < end ? 0 : 5;
 
-        if (bs.length / 2 - 1 == start) {
+        if (path.length / 2 - 1 == start) {
             drawSprite(graphics, 29 + shade, x, y, 5, activeBounds);
             graphics.setColor(0x000000);
             applyClip(graphics, activeBounds);
@@ -4524,33 +4507,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawString(graphics, digits, 0, digits.length, x + cellWidth / 2, y + 6 + cellHeight, 8, activeBounds);
             }
         } else {
-            int dir = 0;
+            int arrow = 0;
             int nextX = pathData[start * 2 + 2] * cellWidth - offsetX + cellWidth / 2;
             int nextY = pathData[start * 2 + 3] * cellHeight - offsetY + boardOffsetY + (cellHeight - getSpriteHeight(29)) / 2;
 
             // Up, down, left and right get glyphs 28, 27, 25 and 26. A diagonal step leaves 0.
             if (nextX == x && nextY < y) {
-                dir = 28 + shade;
+                arrow = 28 + shade;
             } else if (nextX == x && nextY > y) {
-                dir = 27 + shade;
+                arrow = 27 + shade;
             } else if (nextX < x && nextY == y) {
-                dir = 25 + shade;
+                arrow = 25 + shade;
             } else if (nextX > x && nextY == y) {
-                dir = 26 + shade;
+                arrow = 26 + shade;
             }
 
-            drawSprite(graphics, dir, x, y, 5, activeBounds);
+            drawSprite(graphics, arrow, x, y, 5, activeBounds);
         }
     }
 
-    public static void drawStatus(Graphics graphics, int mode, byte[] bs) {
-        if (mode != -1) drawLayoutItem(graphics, mode, bs, 0, 0);
+    public static void drawStatus(Graphics graphics, int textId, byte[] record) {
+        if (textId != -1) drawLayoutItem(graphics, textId, record, 0, 0);
 
         // Gold is hidden in the listed screen states.
         if (screenState != 21 && screenState != 8 && screenState != 12 &&
             screenState != 10 && screenState != 9 && screenState != 7 &&
             screenState != 11 && screenState != 22) {
-            drawLayoutBox(graphics, toDigits(gold), bs, 1, 0);
+            drawLayoutBox(graphics, toDigits(gold), record, 1, 0);
         }
     }
 
@@ -4564,7 +4547,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void drawMenu(Graphics graphics) {
         int last = menuLayout.length / 4 - 1;
-        int unused = -1;
 
         // UP moves up and DOWN moves down, both wrapping. menuLayout holds 4 bytes per item.
         if (pendingKey == Canvas.UP) {
@@ -4771,10 +4753,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (inputText != null) {
                 // This is the caret's horizontal position, just right of the text centred on x 88.
-                int y = 89 + measure(inputText, 0, inputText.length) / 2;
+                int caretX = 89 + measure(inputText, 0, inputText.length) / 2;
                 // Once the input reaches six characters it is full, and no caret is drawn.
                 if (inputText.length < 6) {
-                    graphics.drawLine(y, top + 2, y, top + 12);
+                    graphics.drawLine(caretX, top + 2, caretX, top + 12);
                 }
             } else {
                 graphics.drawLine(89, top + 2, 89, top + 12);
@@ -4816,12 +4798,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int outer = 0; outer <= items.length - 1; outer++) {
             for (int inner = items.length - 1; inner > outer; inner--) {
                 if (keys[inner - 1] > keys[inner]) {
-                    byte tmpByte = items[inner - 1];
-                    short tmpShort = keys[inner - 1];
+                    byte item = items[inner - 1];
+                    short key = keys[inner - 1];
                     items[inner - 1] = items[inner];
                     keys[inner - 1] = keys[inner];
-                    items[inner] = tmpByte;
-                    keys[inner] = tmpShort;
+                    items[inner] = item;
+                    keys[inner] = key;
                 }
             }
         }
@@ -4836,7 +4818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int rows = cols * (getImage(4).getHeight() / baseTileHeight);
                 // edgeHintShown is true only while these bands are being drawn.
                 edgeHintShown = true;
-                drawMapArea(graphics, panel2, (short) 4, 0, 0, cols, rows, baseTileWidth, baseTileHeight);
+                drawMapArea(graphics, topBand, (short) 4, 0, 0, cols, rows, baseTileWidth, baseTileHeight);
                 graphics.setClip(0, 15, 176, 4);
                 graphics.setColor(3544320);
                 graphics.fillRect(0, 15, 176, 4);
@@ -4848,14 +4830,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(graphics, 254, 2, -1, 0, defaultBounds);
                 drawText(graphics, 256, 2, baseTileHeight, 0, defaultBounds);
                 drawText(graphics, 268, 166, baseTileHeight, 2, defaultBounds);
-                byte[] digits = toDigits(gold);
-                drawString(graphics, digits, 0, digits.length, 175, -1, 2, defaultBounds);
-                byte[] digits2 = toDigits(level);
-                drawString(graphics, digits2, 0, digits2.length, 175, baseTileHeight, 2, defaultBounds);
-                byte[] digits3 = toDigits(score);
-                drawString(graphics, digits3, 0, digits3.length, textWidth(256) + 5, baseTileHeight, 0, defaultBounds);
-                byte[] digits4 = toDigits(getUnitPower(currentSlot) - getUnitStatus(currentSlot));
-                drawString(graphics, digits4, 0, digits4.length, textWidth(254) + 5, -1, 0, defaultBounds);
+                byte[] goldDigits = toDigits(gold);
+                drawString(graphics, goldDigits, 0, goldDigits.length, 175, -1, 2, defaultBounds);
+                byte[] levelDigits = toDigits(level);
+                drawString(graphics, levelDigits, 0, levelDigits.length, 175, baseTileHeight, 2, defaultBounds);
+                byte[] scoreDigits = toDigits(score);
+                drawString(graphics, scoreDigits, 0, scoreDigits.length, textWidth(256) + 5, baseTileHeight, 0, defaultBounds);
+                byte[] movesDigits = toDigits(getUnitPower(currentSlot) - getUnitStatus(currentSlot));
+                drawString(graphics, movesDigits, 0, movesDigits.length, textWidth(254) + 5, -1, 0, defaultBounds);
             }
             // End-of-turn work runs once for each finished turn.
             if (finished) {
@@ -5072,10 +5054,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (attacking) {
-            int stepLimit = cellWidth;
             // With cellWidth 8, the shot advances on four frames (2, 4, 6, 8), and the hit is
             // applied on the fifth.
-            if (animStep + 2 <= stepLimit) {
+            if (animStep + 2 <= cellWidth) {
                 if (targetUnit != 100) {
                     animStep += 2;
                     int x1 = battlePositions[currentIndex * 2] * cellWidth;
@@ -5128,8 +5109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingKey = 0;
         if (repaintAll) {
             drawStatus(graphics, 253, mapRects);
-            int[] rect1 = toScreenRect(mapRects, 2);
-            int rowsVisible = (rect1[3] - rect1[1]) / lineHeight() - 1;
+            int[] listRect = toScreenRect(mapRects, 2);
+            int rowsVisible = (listRect[3] - listRect[1]) / lineHeight() - 1;
             // scrollMode 1 is set only when the whole list fits in the visible rows.
             if (textLines.length - 1 <= rowsVisible) {
                 scrollMode = 1;
@@ -5146,15 +5127,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (pageDirty || repaintAll) {
             byte rowTop = regionY(mapRects, 3);
-            byte rowWidth = regionWidth(mapRects, 3);
+            byte rowCount = regionHeight(mapRects, 3);
             // This is the last cell column of the screen, 21 with 8-pixel cells.
             markerX = 176 / cellWidth - 1;
             if (scrollMode == 0) {
                 drawLayoutItem(graphics, 274, mapRects, 3, 0);
-                markerY = rowTop + rowWidth / 2 + 1;
+                markerY = rowTop + rowCount / 2 + 1;
             } else {
                 pageDirty = false;
-                graphics.setClip(0, rowTop * cellHeight, 176, rowWidth * cellHeight);
+                graphics.setClip(0, rowTop * cellHeight, 176, rowCount * cellHeight);
                 graphics.drawImage(frameImage, 0, 0, 0);
                 int y = (rowTop + 1) * cellHeight;
                 // Starts one page before noticePage so the previous page stays in view.
@@ -5316,7 +5297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // stride + 1 holds the layout id and id * stride + 2 the text id.
                 drawLayoutItem(g, infoTable[record[selected * 2] * stride + 1], mapRects, 2, 1);
                 if (actionKind == 0) {
-                    composeSprite((short) (record[selected * 2]), (short) (record[selected * 2 + 1]), (byte) 1, (byte) 1, (byte) 1);
+                    composeDetail(record[selected * 2], record[selected * 2 + 1], (byte) 1, (byte) 1, (byte) 1);
                     drawScrollText(g, stringData, stringLines, cursorPos, toScreenRect(mapRects, 3), 2, listMode);
                 } else {
                     // The wrap width with baseTileWidth 8 is 176 - 24 = 152.
@@ -5331,7 +5312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (selected < list.length / 2) {
             drawLayoutItem(g, infoTable[list[selected * 2] * stride + 1], mapRects, 2, 1);
             if (actionKind == 0) {
-                composeSprite((short) (list[selected * 2]), (short) (list[selected * 2 + 1]), (byte) 1, (byte) 1, (byte) 1);
+                composeDetail(list[selected * 2], list[selected * 2 + 1], (byte) 1, (byte) 1, (byte) 1);
                 drawScrollText(g, stringData, stringLines, cursorPos, toScreenRect(mapRects, 3), 2, listMode);
             } else {
                 textLines = getWrappedLines(infoTable[list[selected * 2] * stride + 2], 176 - 3 * baseTileWidth);
@@ -5476,7 +5457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawDetail(Graphics graphics, short textId, short itemRow, boolean highlight) {
+    public static final void drawDetail(Graphics graphics, short frame, short amount, boolean highlight) {
         if (repaintAll) {
             repaintAll = false;
             drawStatus(graphics, 258, mapRects);
@@ -5486,21 +5467,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawMap(graphics, new int[]{0, cellHeight * 2, 3 * cellWidth, cellHeight * 6});
         drawBackground(graphics);
-        drawSlotLabel(graphics, textId, itemRow, slotRects, 0, highlight ? 0 : -1);
+        drawSlotLabel(graphics, frame, amount, slotRects, 0, highlight ? 0 : -1);
         int[] rect = toScreenRect(mapRects, 3);
         cursorPos = drawScrollText(graphics, textBytes, textLines, cursorPos, rect, 0, 0);
         drawScrollText(graphics, stringData, stringLines, cursorPos, rect, 2, 0);
     }
 
     // Joins the record's text pieces into stringData, separated by -2 and ended by -1, then wraps them into stringLines.
-    public static final void composeSprite(short recordId, short value, byte mulA, byte mulB, byte mulC) {
+    public static final void composeDetail(short recordId, short value, byte mulA, byte mulB, byte mulC) {
         // Any exception, such as a record id outside unitTypes or more than 500 bytes of text,
         // silently ends the build, leaving stringData as the new buffer and stringLines unchanged.
         try {
-            cellOffsetX = (short) (unitTypes[recordId * recordSize]);
+            detailFrame = unitTypes[recordId * recordSize];
             detailFlag = false;
-            cellOffsetY = value;
-            detailNameId = (short) (unitTypes[recordId * recordSize + 1]);
+            detailAmount = value;
+            detailNameId = unitTypes[recordId * recordSize + 1];
             helpTextId = 282;
             // A negative piece selects a stored text instead of digits: -1 selects entry 235 and
             // -2 selects entry 236. Piece 4 is -2 when field 4 is zero.
@@ -5992,11 +5973,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						// commandTable rows are commandStride bytes long, and fields 0, 1 and 2
 						// are read from the row of the entry's id.
-						cellOffsetX = (short) commandTable[commandStride * troopData[entryIndex]];
+						detailFrame = commandTable[commandStride * troopData[entryIndex]];
 						detailFlag = true;
-						cellOffsetY = (short) troopData[entryIndex + 1];
-						detailNameId = (short) commandTable[commandStride * troopData[entryIndex] + 1];
-						helpTextId = (short) commandTable[commandStride * troopData[entryIndex] + 2];
+						detailAmount = troopData[entryIndex + 1];
+						detailNameId = commandTable[commandStride * troopData[entryIndex] + 1];
+						helpTextId = commandTable[commandStride * troopData[entryIndex] + 2];
 					}
 				} else if (screenState == 18) {
 					if (row > unitData[activeSlot * 13 + 5] - 1) {
@@ -6004,18 +5985,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						entryIndex = (short) (row * 2 + unitData[activeSlot * 13 + 4]);
 
-						cellOffsetX = (short) commandTable[commandStride * troopData[entryIndex]];
+						detailFrame = commandTable[commandStride * troopData[entryIndex]];
 						detailFlag = true;
-						cellOffsetY = (short) troopData[entryIndex + 1];
-						detailNameId = (short) commandTable[commandStride * troopData[entryIndex] + 1];
-						helpTextId = (short) commandTable[commandStride * troopData[entryIndex] + 2];
+						detailAmount = troopData[entryIndex + 1];
+						detailNameId = commandTable[commandStride * troopData[entryIndex] + 1];
+						helpTextId = commandTable[commandStride * troopData[entryIndex] + 2];
 					}
 				} else if (row > getTroopCount(activeSlot) - 1) {
 					return;
 				} else {
 					entryIndex = (short) (row * 2 + getTroopStart(activeSlot));
 
-					composeSprite((short) troopData[entryIndex], (short) troopData[entryIndex + 1], attackBonus, skillBonus, defenseBonus);
+					composeDetail(troopData[entryIndex], troopData[entryIndex + 1], attackBonus, skillBonus, defenseBonus);
 				}
 
 				actionReady = true;
@@ -6034,12 +6015,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					byte itemId = firstTeam[unitCursor * 2];
-					cellOffsetY = (short) firstTeam[unitCursor * 2 + 1];
+					detailAmount = firstTeam[unitCursor * 2 + 1];
 
 					if (actionKind == 0) {
-						composeSprite((short) itemId, cellOffsetY, (byte) 1, (byte) 1, (byte) 1);
+						composeDetail(itemId, detailAmount, (byte) 1, (byte) 1, (byte) 1);
 					} else {
-						cellOffsetX = (short) commandTable[commandStride * itemId];
+						detailFrame = commandTable[commandStride * itemId];
 						detailFlag = true;
 						detailNameId = commandTable[commandStride * itemId + 1];
 						helpTextId = commandTable[commandStride * itemId + 2];
@@ -6054,12 +6035,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					byte itemId = secondTeam[unitCursor * 2];
-					cellOffsetY = (short) secondTeam[unitCursor * 2 + 1];
+					detailAmount = secondTeam[unitCursor * 2 + 1];
 
 					if (actionKind == 0) {
-						composeSprite((short) itemId, cellOffsetY, (byte) 1, (byte) 1, (byte) 1);
+						composeDetail(itemId, detailAmount, (byte) 1, (byte) 1, (byte) 1);
 					} else {
-						cellOffsetX = (short) commandTable[commandStride * itemId];
+						detailFrame = commandTable[commandStride * itemId];
 						detailFlag = true;
 						detailNameId = commandTable[commandStride * itemId + 1];
 						helpTextId = commandTable[commandStride * itemId + 2];
@@ -6097,15 +6078,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				totalPrice = (short) (tradeAmount * unitPrice);
 				break;
 			case 6: {
-				// failed is set by case 19 after an item is used, so this branch runs once and
+				// itemUsePending is set by case 19 after an item is used, so this branch runs once and
 				// clears it. Action 18 needs the cursor cell to be empty, which findEntityAt marks
 				// with 100.
-				if (failed) {
+				if (itemUsePending) {
 					if (actionId == 18 && findEntityAt(-1, cursorCol, cursorRow) != 100) {
 						return;
 					}
 
-					failed = false;
+					itemUsePending = false;
 					blocked = true;
 					animStep = 0;
 					if (actionId != 19 && actionId != 20) {
@@ -6172,11 +6153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 0:
 						entryIndex = findEntityAt(-1, cursorCol, cursorRow);
 						if (entryIndex != 100) {
-							byte divisor = unitTypes[battleUnits[entryIndex * 2] * recordSize + 2];
+							byte packSize = unitTypes[battleUnits[entryIndex * 2] * recordSize + 2];
 
-							// This is the ceiling of the stored value over divisor, for example 25
-							// with divisor 10 gives 3.
-							composeSprite(battleUnits[entryIndex * 2], (short) ((battleUnits[entryIndex * 2 + 1] + divisor - 1) / divisor), attackBonus, skillBonus, defenseBonus);
+							// This is the ceiling of the stored value over packSize, for example 25
+							// with packSize 10 gives 3.
+							composeDetail(battleUnits[entryIndex * 2], (short) ((battleUnits[entryIndex * 2 + 1] + packSize - 1) / packSize), attackBonus, skillBonus, defenseBonus);
 							returnState = 6;
 
 							pendingState = 16;
@@ -6259,14 +6240,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						actionId = troopData[entryIndex];
 						// An amount of 1 removes the whole record. Otherwise only the stored
 						// amount is decremented.
-						if (cellOffsetY == 1) {
+						if (detailAmount == 1) {
 							removeSlotItem(troopData[entryIndex], 1, 2);
 						} else {
 							--troopData[entryIndex + 1];
 						}
 
-						failed = true;
-						pendingState = (short) detailReturnState;
+						itemUsePending = true;
+						pendingState = detailReturnState;
 					} else {
 						pendingState = 16;
 					}
@@ -6382,16 +6363,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         repaintAll = true;
     }
 
-    public static final int lookupValue(int key, int i)
+    public static final int lookupValue(int key, int row)
     {
-        byte[] arr = KEY_MAPPINGS[i];
-        for (int j = 0; j < arr.length; j += 2)
+        byte[] pairs = KEY_MAPPINGS[row];
+        for (int j = 0; j < pairs.length; j += 2)
         {
-            if (arr[j] == key)
+            if (pairs[j] == key)
             {
                 // Returns the value paired with the first matching key, and 0 when the key is
                 // missing.
-                return arr[j + 1];
+                return pairs[j + 1];
             }
         }
         return 0;
@@ -6478,7 +6459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
 
                                     case 7:
-                                        panel2 = readTable("m3.tmp");
+                                        topBand = readTable("m3.tmp");
                                         break;
 
                                     case 8:
@@ -6522,7 +6503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             Thread.sleep(10L);
                         }
-                        catch (InterruptedException interruptedexception)
+                        catch (InterruptedException e)
                         {
                         }
                         break;
@@ -6533,24 +6514,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (true);
     }
 
-    public static final void saveRecord(ByteArrayOutputStream bytearrayoutputstream, String s)
+    public static final void saveRecord(ByteArrayOutputStream bytes, String name)
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             try
             {
                 // This call fails when record 1 does not exist yet, and then the add creates it.
                 // Any other store failure loses the save without notice.
-                recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
             }
-            catch (RecordStoreException recordstoreexception)
+            catch (RecordStoreException e)
             {
-                recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+                store.addRecord(bytes.toByteArray(), 0, bytes.size());
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch (RecordStoreException recordstoreexception1)
+        catch (RecordStoreException e)
         {
         }
     }
@@ -6559,17 +6540,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             // The field order must match loadSettings exactly. The level and background index are
             // written as single signed bytes, so values above 127 come back negative.
-            dataoutputstream.writeBoolean(GameUtil.soundEnabled);
-            dataoutputstream.writeBoolean(GameUtil.musicEnabled);
-            dataoutputstream.writeByte(difficulty);
-            dataoutputstream.writeByte(speedLevel);
-            saveRecord(bytearrayoutputstream, "SETT");
+            out.writeBoolean(GameUtil.soundEnabled);
+            out.writeBoolean(GameUtil.musicEnabled);
+            out.writeByte(difficulty);
+            out.writeByte(speedLevel);
+            saveRecord(bytes, "SETT");
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
         }
     }
@@ -6578,18 +6559,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (recordExists("SETT"))
         {
-            DataInputStream datainputstream = null;
+            DataInputStream in = null;
             try
             {
-                RecordStore recordstore = RecordStore.openRecordStore("SETT", false);
-                datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+                RecordStore store = RecordStore.openRecordStore("SETT", false);
+                in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 // Fields are assigned as they are read, so a short or damaged record leaves the
                 // earlier ones updated and the rest unchanged.
-                GameUtil.setSoundEnabled(datainputstream.readBoolean());
-                GameUtil.setMusicEnabled(datainputstream.readBoolean());
-                difficulty = datainputstream.readByte();
-                speedLevel = datainputstream.readByte();
-                recordstore.closeRecordStore();
+                GameUtil.setSoundEnabled(in.readBoolean());
+                GameUtil.setMusicEnabled(in.readBoolean());
+                difficulty = in.readByte();
+                speedLevel = in.readByte();
+                store.closeRecordStore();
             }
             catch (Exception exception)
             {
@@ -6601,26 +6582,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(turnCount);
-            dataoutputstream.writeInt(eventTurn);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(turnCount);
+            out.writeInt(eventTurn);
             // The length goes out as one byte, and loadGame reads it back as a signed byte. The
             // array must therefore hold at most 127 bytes.
-            dataoutputstream.writeByte(inputText.length);
-            dataoutputstream.write(inputText);
+            out.writeByte(inputText.length);
+            out.write(inputText);
             // Gold, bonus and energy keep only their low 16 bits.
-            dataoutputstream.writeShort(gold);
-            dataoutputstream.writeShort(score);
-            dataoutputstream.writeByte(level);
-            dataoutputstream.writeShort(levelUpScore);
-            dataoutputstream.writeShort(visitedMaps.length);
-            dataoutputstream.write(visitedMaps);
-            dataoutputstream.writeShort(progressFlags.length);
-            dataoutputstream.write(progressFlags);
+            out.writeShort(gold);
+            out.writeShort(score);
+            out.writeByte(level);
+            out.writeShort(levelUpScore);
+            out.writeShort(visitedMaps.length);
+            out.write(visitedMaps);
+            out.writeShort(progressFlags.length);
+            out.write(progressFlags);
 
             short slotCount = (short)(unitData.length / 13);
-            dataoutputstream.writeShort(slotCount);
+            out.writeShort(slotCount);
             // The current direction is stored in the active slot's last field, so it is kept in
             // the record.
             unitData[activeSlot * 13 + 12] = (byte) currentArea;
@@ -6628,24 +6609,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 12, as shorts.
             for (int i = 0; i < 13; i++)
             {
-                dataoutputstream.writeByte(unitData[i]);
+                out.writeByte(unitData[i]);
             }
             for (int i = 1; i < slotCount; i++)
             {
-                dataoutputstream.writeShort(unitData[i * 13]);
-                dataoutputstream.writeShort(unitData[i * 13 + 1]);
-                dataoutputstream.writeShort(unitData[i * 13 + 2]);
-                dataoutputstream.writeShort(unitData[i * 13 + 3]);
-                dataoutputstream.writeShort(unitData[i * 13 + 4]);
-                dataoutputstream.writeShort(unitData[i * 13 + 5]);
-                dataoutputstream.writeShort(unitData[i * 13 + 11]);
-                dataoutputstream.writeShort(unitData[i * 13 + 12]);
+                out.writeShort(unitData[i * 13]);
+                out.writeShort(unitData[i * 13 + 1]);
+                out.writeShort(unitData[i * 13 + 2]);
+                out.writeShort(unitData[i * 13 + 3]);
+                out.writeShort(unitData[i * 13 + 4]);
+                out.writeShort(unitData[i * 13 + 5]);
+                out.writeShort(unitData[i * 13 + 11]);
+                out.writeShort(unitData[i * 13 + 12]);
             }
-            dataoutputstream.writeShort(troopData.length);
-            dataoutputstream.write(troopData);
-            saveRecord(bytearrayoutputstream, "GAME");
+            out.writeShort(troopData.length);
+            out.write(troopData);
+            saveRecord(bytes, "GAME");
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
         }
     }
@@ -6657,43 +6638,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // loadContents runs before the record is read. The record then overwrites the values
             // it covers.
             loadContents();
-            DataInputStream datainputstream = null;
+            DataInputStream in = null;
             try
             {
-                RecordStore recordstore = RecordStore.openRecordStore("GAME", false);
-                datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
-                turnCount = datainputstream.readInt();
-                eventTurn = datainputstream.readInt();
+                RecordStore store = RecordStore.openRecordStore("GAME", false);
+                in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                turnCount = in.readInt();
+                eventTurn = in.readInt();
                 // This is read as a signed byte, so a stored length above 127 makes the array size
                 // negative, and the load stops here.
-                inputText = new byte[datainputstream.readByte()];
-                datainputstream.read(inputText);
-                gold = datainputstream.readShort();
-                score = datainputstream.readShort();
-                level = datainputstream.readByte();
-                levelUpScore = datainputstream.readShort();
-                visitedMaps = readBytes(datainputstream, datainputstream.readShort());
-                progressFlags = readBytes(datainputstream, datainputstream.readShort());
-                short slotCount = datainputstream.readShort();
+                inputText = new byte[in.readByte()];
+                in.read(inputText);
+                gold = in.readShort();
+                score = in.readShort();
+                level = in.readByte();
+                levelUpScore = in.readShort();
+                visitedMaps = readBytes(in, in.readShort());
+                progressFlags = readBytes(in, in.readShort());
+                short slotCount = in.readShort();
                 // Slot rows are written into the existing unitData, so it must already have room
                 // for slotCount rows. Fields 6-10 of rows after 0 keep their current values.
                 for (int i = 0; i < 13; i++)
                 {
-                    unitData[i] = datainputstream.readByte();
+                    unitData[i] = in.readByte();
                 }
                 for (int i = 1; i < slotCount; i++)
                 {
-                    unitData[i * 13] = datainputstream.readShort();
-                    unitData[i * 13 + 1] = datainputstream.readShort();
-                    unitData[i * 13 + 2] = datainputstream.readShort();
-                    unitData[i * 13 + 3] = datainputstream.readShort();
-                    unitData[i * 13 + 4] = datainputstream.readShort();
-                    unitData[i * 13 + 5] = datainputstream.readShort();
-                    unitData[i * 13 + 11] = datainputstream.readShort();
-                    unitData[i * 13 + 12] = datainputstream.readShort();
+                    unitData[i * 13] = in.readShort();
+                    unitData[i * 13 + 1] = in.readShort();
+                    unitData[i * 13 + 2] = in.readShort();
+                    unitData[i * 13 + 3] = in.readShort();
+                    unitData[i * 13 + 4] = in.readShort();
+                    unitData[i * 13 + 5] = in.readShort();
+                    unitData[i * 13 + 11] = in.readShort();
+                    unitData[i * 13 + 12] = in.readShort();
                 }
-                troopData = readBytes(datainputstream, datainputstream.readShort());
-                recordstore.closeRecordStore();
+                troopData = readBytes(in, in.readShort());
+                store.closeRecordStore();
             }
             catch (Exception exception)
             {
@@ -6702,13 +6683,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean recordExists(String s)
+    public static final boolean recordExists(String name)
     {
         try
         {
             // The store is opened without creating it. Any failure counts as the record being
             // absent.
-            RecordStore.openRecordStore(s, false).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         }
         catch (Exception exception)

@@ -49,7 +49,7 @@ public class BattleTest {
         Phone.press('0'); // unit info on our archers: 30 strength = 4 figures
         assertEquals(16, Phone.num("screenState"));
         assertEquals(11, Phone.num("detailNameId"));
-        assertEquals(4, Phone.num("cellOffsetY"));
+        assertEquals(4, Phone.num("detailAmount"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, Phone.num("screenState"));
 
